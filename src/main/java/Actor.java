@@ -501,7 +501,7 @@ public class Actor {
         a.tick = GameCanvas.randomRange(0, 20);
         switch (type) {
             case 0:
-                GameCanvas.hero = a;
+                GameCanvas.hud = a;
                 a.z = a.y;
                 a.setNextState(23);
                 a.spawnChild();
@@ -3015,7 +3015,7 @@ public class Actor {
             other.activate();
             other.setAnimFrame((byte) 1);
             GameCanvas.paused = true;
-            GameCanvas.pendingCheckpoint = other;
+            GameCanvas.pausedActor = other;
             break;
         }
     }
@@ -3417,7 +3417,7 @@ public class Actor {
         }
         if (allSlotsReady()) {
             if (params[1] == 1) {
-                GameCanvas.frameMarker = 30;
+                GameCanvas.hitDelay = 30;
             } else {
                 Actor.screen.clamped = false;
                 Actor a = GameCanvas.acquireSprite(5);
@@ -4524,7 +4524,7 @@ public class Actor {
                         if (isAnimDone()) {
                             // A random second charge happens only at a third or less of the
                             // level's reference health.
-                            if (GameCanvas.randomRange(-3, 10) <= 0 && timer <= GameCanvas.levelMax[2] / 3) {
+                            if (GameCanvas.randomRange(-3, 10) <= 0 && timer <= GameCanvas.typeMaxHealth[2] / 3) {
                                 setNextState(2);
                             } else {
                                 setNextState(0);
@@ -4540,7 +4540,7 @@ public class Actor {
                         if (isAnimDone()) {
                             finish();
                             // The type image is released once the actor finishes.
-                            GameCanvas.typeImages[2] = null;
+                            GameCanvas.images[2] = null;
                         }
                         break;
                 }
@@ -5257,7 +5257,7 @@ public class Actor {
             // Items 2 and 4 are toggles whose label shows the current setting: 2 or 3 for sound, 4
             // or 5 for vibration.
             if (items[i] == 2) {
-                if (GameCanvas.soundEnabled) {
+                if (GameCanvas.soundOn) {
                     menuItems[i] = 2;
                 } else {
                     menuItems[i] = 3;
@@ -5285,13 +5285,13 @@ public class Actor {
         }
         switch (menuPage) {
             case 0:
-                buildMenu(GameCanvas.mainMenu);
+                buildMenu(GameCanvas.highlightIds);
                 break;
             case 1:
                 buildMenu(menuOptions);
                 break;
             case 2:
-                buildMenu(GameCanvas.endMenu);
+                buildMenu(GameCanvas.lowlightIds);
                 break;
         }
     }
@@ -5299,7 +5299,7 @@ public class Actor {
     public final void paintMenu(Graphics g) {
         int half = stateFrames / 2;
         g.setClip(0, 0, 128, 96);
-        GameCanvas.drawPanel(g, 127, 172, 253, GameCanvas.menuLabels[menuItems[selectedIdx]], 1, 41, 190, 64, 92, 17);
+        GameCanvas.drawOutlinedText(g, 127, 172, 253, GameCanvas.menuItems[menuItems[selectedIdx]], 1, 41, 190, 64, 92, 17);
         int[] xs = new int[6];
         int[] ys = new int[6];
         int bob = 0;
@@ -5346,11 +5346,11 @@ public class Actor {
                 break;
             case 2:
             case 3:
-                GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-                if (GameCanvas.soundEnabled) {
+                GameCanvas.soundOn = !GameCanvas.soundOn;
+                if (GameCanvas.soundOn) {
                     GameCanvas.playSound(0);
                 } else {
-                    GameCanvas.stopSound();
+                    GameCanvas.stopSounds();
                 }
                 resetMenu(false);
                 break;
@@ -5372,7 +5372,7 @@ public class Actor {
             case 8:
                 GameCanvas.instance.setNextState(0);
                 // In game state 2 the menu just closes; otherwise it returns to the main page.
-                if (GameCanvas.instance.state == 2) {
+                if (GameCanvas.instance.screen == 2) {
                     closeMenu();
                     break;
                 }
@@ -5384,7 +5384,7 @@ public class Actor {
                 break;
             case 10:
                 GameCanvas.instance.setNextState(11);
-                if (GameCanvas.instance.state == 0) {
+                if (GameCanvas.instance.screen == 0) {
                     closeMenu();
                 }
                 break;
@@ -5434,7 +5434,7 @@ public class Actor {
         z = 25600;
         switch (sprite.lastLevel) {
             case 0:
-                if (GameCanvas.instance.state == 0) {
+                if (GameCanvas.instance.screen == 0) {
                     // On the title screen (state 0) any key opens the main page.
                     if (GameCanvas.pressedKeys != 0) {
                         GameCanvas.consumeInput();
@@ -5446,7 +5446,7 @@ public class Actor {
                 }
                 // In state 2 the end page opens when the game allows a menu and is not paused, or
                 // when confirmed asks for it; confirmed is cleared once used.
-                if (GameCanvas.instance.state == 2 && (GameCanvas.canShowMenu() && !GameCanvas.paused || confirmed)) {
+                if (GameCanvas.instance.screen == 2 && (GameCanvas.canShowMenu() && !GameCanvas.paused || confirmed)) {
                     menuPage = 2;
                     resetMenu(true);
                     setAnimFrame((byte) 1);
@@ -5462,15 +5462,15 @@ public class Actor {
                 }
                 // Fire is ignored for the first 4 ticks, so the press that opened the menu does
                 // not also select.
-                if (GameCanvas.isFirePressed() && counter2 > 4) {
+                if (GameCanvas.wasFirePressed() && counter2 > 4) {
                     selectMenuItem();
                     break;
                 }
-                if (GameCanvas.isUpPressed()) {
+                if (GameCanvas.wasUpPressed()) {
                     menuUp();
                     break;
                 }
-                if (GameCanvas.isDownPressed()) {
+                if (GameCanvas.wasDownPressed()) {
                     menuDown();
                 }
                 break;
@@ -5484,7 +5484,7 @@ public class Actor {
                     // Touching the hint pauses the game and shows it; any key after hintDelay
                     // frames dismisses it for good.
                     GameCanvas.paused = true;
-                    GameCanvas.pendingCheckpoint = this;
+                    GameCanvas.pausedActor = this;
                     setAnimFrame((byte) 1);
                     GameCanvas.playSound(6);
                 }
@@ -5494,7 +5494,7 @@ public class Actor {
                     GameCanvas.consumeInput();
                     GameCanvas.paused = false;
                     finish();
-                    GameCanvas.pendingCheckpoint = null;
+                    GameCanvas.pausedActor = null;
                 }
                 break;
         }

@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -34,10 +35,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int stateTime;
 	static int subIndex;
 	static int hitDelay = -1;
+	// frames a shown hint waits before a key dismisses it
+	static int hintDelay = 10;
 	static int difficulty = 1; //0 = easy. 1 = normal. 2 = hard
 
     static boolean soundOn;
-    static boolean vibrateOn;
+    static boolean vibrationEnabled;
 	static boolean paused;
     static boolean gameOver;
     static boolean levelDone;
@@ -100,11 +103,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void initSession() {
 		paused = false;
         soundOn = true;
-        vibrateOn = true;
-		resetGame();
+        vibrationEnabled = true;
+		reset();
 	}
 
-	final void resetGame() {
+	final void reset() {
 		levelIndex = 1;
 		resetCounters();
         gameOver = false;
@@ -185,6 +188,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         	 return true;
         }
         return false;
+    }
+
+    // In a level, the right soft key (bit 128, marked by the corner arrow) opens the pause page.
+    static final boolean canShowMenu() {
+        return instance.screen == 2 && wasFirePressed();
+    }
+
+    // Runs the vibra for level 0, 1 or 2; speedTable holds each level's frequency and milliseconds.
+    static final void vibrate(int level) {
+        if (vibrationEnabled) {
+            DeviceControl.startVibra(speedTable[level][0], speedTable[level][1]);
+        }
     }
 
     private final void drawHud(Graphics g) {
@@ -455,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         	needsRedraw = true;
                         	nextState = 2;
                         	screen = 2;
-                        	background.reset(true);
+                        	background.resetMenu(true);
                     		background.setAnimFrame((byte)1);
                     		break;
                         }
@@ -613,7 +628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected final void hideNotify() {
 		if (!paused) {
 			// The game is paused when the canvas is hidden, unless it is already paused.
-			Actor.pauseRequested = true;
+			Actor.confirmed = true;
 		}
 	}
 
@@ -905,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return loadSpriteSized(path, 0, 308, 308, index);
 	}
 
-	static final void requestImage(final int typeIndex, final int paletteIndex, final int scaleX, final int scaleY) {
+	static final void setImage(final int typeIndex, final int paletteIndex, final int scaleX, final int scaleY) {
 		final byte layer = Actor.spriteTable[typeIndex].layer;
 		// A request is dropped while another load is in progress, and skipped when the slot
 		// already holds that palette.
@@ -1387,11 +1402,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int i=low-1;
         int j=high;
-        final int pivot = GameCanvas.spritePool[high].depth;
+        final int pivot = GameCanvas.spritePool[high].z;
         while (true) {
             // The right-hand pivot stops the i scan, and the j != low check stops the j scan.
-            while (GameCanvas.spritePool[++i].depth < pivot) {}
-            while (pivot < GameCanvas.spritePool[--j].depth && j!=low) {}
+            while (GameCanvas.spritePool[++i].z < pivot) {}
+            while (pivot < GameCanvas.spritePool[--j].z && j!=low) {}
             if (i>=j) {
                 break;
             }
