@@ -1,8 +1,9 @@
 // Stand-in for the Nokia UI API's DirectGraphics, which no registry serves. Draws ARGB 4444
-// pixels and ARGB-coloured triangles through the MIDP 2 Graphics (drawRGB, fillTriangle, drawLine).
+// pixels and ARGB-coloured triangles through the MIDP 2 Graphics (drawImage, fillTriangle, drawLine).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
@@ -42,7 +43,8 @@ public class DirectGraphics {
                         | ((p >> 4) & 0xF) * 17 << 8 | (p & 0xF) * 17;
             }
         }
-        g.drawRGB(rgb, 0, w, left, top, w, bottom - top, true);
+        // drawImage keeps to the Graphics' translation and clip, which the emulator's drawRGB skips
+        g.drawImage(Image.createRGBImage(rgb, w, bottom - top, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
