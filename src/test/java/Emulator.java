@@ -55,6 +55,66 @@ final class Emulator {
         return (Integer) get(canvas(), "screen");
     }
 
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static Object hero() throws Exception {
+        return get("GameCanvas", "hud");
+    }
+
+    /** The sprite state that an actor shows. */
+    static int shown(Object actor) throws Exception {
+        return num(get(actor, "sprite"), "lastLevel");
+    }
+
+    /** The labels of the open menu page, and the selected one. */
+    static String menu() throws Exception {
+        byte[] items = (byte[]) get("Actor", "menuItems");
+        String[] labels = (String[]) get("GameCanvas", "menuItems");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            b.append(i == (Integer) get("Actor", "selectedIdx") ? "[" + labels[items[i]] + "]" : labels[items[i]]).append(i + 1 < items.length ? "," : "");
+        }
+        return b.toString();
+    }
+
+    /** Selects the highlighted menu item with the right soft key, once the menu takes it. */
+    static void select() throws Exception {
+        Object menu = get("GameCanvas", "background");
+        waitFor(2000, () -> num(menu, "counter2") > 5);
+        key(-7);
+    }
+
+    /** Goes to the title screen with the main menu open. */
+    static void mainMenu() throws Exception {
+        start();
+        // the requested state: the shown one changes only when the menu is next updated
+        if (screen() != 0 || num(get(get("GameCanvas", "background"), "sprite"), "stateIndex") != 1) {
+            if (screen() != 0) {
+                call(canvas(), "setNextState", 0);
+                waitFor(3000, () -> screen() == 0);
+            }
+            Thread.sleep(200);
+            key(53);
+        }
+        waitFor(2000, () -> shown(get("GameCanvas", "background")) == 1);
+    }
+
+    /** From the main menu: NEW GAME, then the difficulty, then past the intro into level 1. */
+    static void newGame(int difficulty) throws Exception {
+        mainMenu();
+        set("Actor", "selectedIdx", 0);
+        select();
+        waitFor(2000, () -> num(get("GameCanvas", "background"), "counter2") == 0);
+        set("Actor", "selectedIdx", difficulty);
+        select();
+        waitFor(3000, () -> screen() == 4);
+        Thread.sleep(1200);
+        key(53);
+        waitFor(10000, () -> screen() == 2 && hero() != null && num(hero(), "curState") == 0);
+    }
+
     /** Presses and releases a key on the canvas, as the phone's keypad does. */
     static void key(int keyCode) throws Exception {
         call(canvas(), "keyPressed", keyCode);
