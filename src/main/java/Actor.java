@@ -1554,10 +1554,10 @@ public class Actor {
         }
         releaseChild();
         deactivate();
-        // This has to come after deactivate(), which nulls the same slot. The effectSprite
+        // This has to come after deactivate(), which nulls the same slot. The reserveActor
         // placeholder marks the slot as finished rather than empty; allSlotsReady and updateFight
         // rely on telling the two apart.
-        GameCanvas.entities[slot] = GameCanvas.effectSprite;
+        GameCanvas.entities[slot] = GameCanvas.reserveActor;
         timer = -1;
         switch (kind) {
             case 26: {
@@ -2981,9 +2981,9 @@ public class Actor {
                             ent.x = Actor.player.x;
                             ent.y = armTimer;
                             ent.z = ent.y;
-                            // A partner equal to effectSprite lets updateLurk trigger without
+                            // A partner equal to reserveActor lets updateLurk trigger without
                             // player contact.
-                            ent.partner = GameCanvas.effectSprite;
+                            ent.partner = GameCanvas.reserveActor;
                         }
                     }
                     setAnimFrame((byte) (sprite.lastLevel + 1));
@@ -3220,7 +3220,7 @@ public class Actor {
                         if (isAnimDone()) {
                             // Frame 2 ends the frozen enemy for good: its slot is marked finished
                             // instead of emptied.
-                            GameCanvas.entities[ownerSlot] = GameCanvas.effectSprite;
+                            GameCanvas.entities[ownerSlot] = GameCanvas.reserveActor;
                             die();
                         }
                         break;
@@ -3440,7 +3440,7 @@ public class Actor {
             if (other == null) {
                 return false;
             }
-            if (other != GameCanvas.effectSprite && (other.kind != 16 || other.curState != 6)) {
+            if (other != GameCanvas.reserveActor && (other.kind != 16 || other.curState != 6)) {
                 return false;
             }
         }
@@ -5213,8 +5213,8 @@ public class Actor {
                 break;
             case 8:
                 // The trigger fires after two ticks of contact, or on its own when spawned by a
-                // pickup with the effectSprite partner.
-                if (partner == GameCanvas.effectSprite) {
+                // pickup with the reserveActor partner.
+                if (partner == GameCanvas.reserveActor) {
                     counter2++;
                 } else if (overlapsActor(Actor.player)) {
                     counter2++;
@@ -5233,7 +5233,7 @@ public class Actor {
                 break;
             case 10:
                 if (isAnimDone()) {
-                    if (partner == GameCanvas.effectSprite) {
+                    if (partner == GameCanvas.reserveActor) {
                         die();
                         break;
                     }

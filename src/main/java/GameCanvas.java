@@ -711,7 +711,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				background = createEntity((byte) 28);
 				menuActor = createEntity((byte) 9);
 				reserveActor = createEntity((byte) 9);
-				// reserveActor is created now but stays inactive until used.
+				// reserveActor stays inactive: Actor stores it in a finished actor's slot, the
+				// marker that tells a finished slot from an empty one.
 				reserveActor.deactivate();
 				loadDataFile("/data.bin");
 				loadSounds();
