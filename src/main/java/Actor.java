@@ -2933,11 +2933,11 @@ public class Actor {
                             Actor.player.timer = GameCanvas.getMaxHealth(Actor.player);
                         }
                         GameCanvas.keys++;
-                        // GameCanvas.soundOn is used here as a once-only flag, so hint 5 appears
-                        // only on the first pickup of this kind.
-                        if (!GameCanvas.soundOn) {
+                        // GameCanvas.levelDone is the once-only flag, so hint 5 appears only on the
+                        // first pickup of this kind.
+                        if (!GameCanvas.levelDone) {
                             playAt(5);
-                            GameCanvas.soundOn = true;
+                            GameCanvas.levelDone = true;
                         }
                     } else if (sprite.lastLevel == 4) {
                         aimTowards(107 + Actor.screen.getViewX() << 8, 3 + Actor.screen.getViewY() << 8);
