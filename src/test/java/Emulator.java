@@ -11,24 +11,39 @@ final class Emulator {
     private static ClassLoader loader;
 
     static synchronized ClassLoader start() throws Exception {
-        if (loader == null) {
+        // a MIDlet that has ended (EXIT) leaves the emulator's launcher current: start anew
+        if (loader == null || !running()) {
             System.setProperty("java.awt.headless", "true");
             Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {"NC_MIDlet"}));
             t.setDaemon(true);
             t.start();
             long end = System.currentTimeMillis() + 20000;
-            while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("NC_MIDlet")) {
+            while (!running()) {
                 if (System.currentTimeMillis() > end) {
                     throw new IllegalStateException("NC_MIDlet did not start");
                 }
                 Thread.sleep(20);
             }
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            while (get("GameCanvas", "instance") == null) {
+            // the canvas starts on screen 0 until its first switch, to the logo (16)
+            while (get("GameCanvas", "instance") == null || screen() != 16) {
                 Thread.sleep(20);
             }
         }
         return loader;
+    }
+
+    /** Ends a running game as its EXIT does, then starts it anew. */
+    static void restart() throws Exception {
+        if (running()) {
+            set("GameCanvas", "running", false);
+            waitFor(5000, () -> !running());
+        }
+        start();
+    }
+
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("NC_MIDlet");
     }
 
     static Object canvas() throws Exception {
@@ -89,6 +104,11 @@ final class Emulator {
     /** Goes to the title screen with the main menu open. */
     static void mainMenu() throws Exception {
         start();
+        // past the logo, the copyright and the loading, if the game has just started
+        while (screen() == 16 || screen() == 13) {
+            Thread.sleep(200);
+            key(53);
+        }
         // the requested state: the shown one changes only when the menu is next updated
         if (screen() != 0 || num(get(get("GameCanvas", "background"), "sprite"), "stateIndex") != 1) {
             if (screen() != 0) {
@@ -134,6 +154,47 @@ final class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A new game at the difficulty, then level n once the hero stands in it. */
+    static void level(int n, int difficulty) throws Exception {
+        newGame(difficulty);
+        if (n != 1) {
+            Object old = hero();
+            set("GameCanvas", "levelIndex", n);
+            call(canvas(), "setNextState", 6);
+            waitFor(10000, () -> hero() != null && hero() != old && num(hero(), "curState") == 0);
+        }
+        // past the blinking that follows the drop-in, so that the hero can be hit
+        waitFor(5000, () -> (Integer) get("Actor", "cooldown") < 0);
+    }
+
+    static Object entity(int slot) throws Exception {
+        return ((Object[]) get("GameCanvas", "entities"))[slot];
+    }
+
+    /** The first of the level's own actors of this kind. */
+    static Object find(int kind) throws Exception {
+        Object[] e = (Object[]) get("GameCanvas", "entities");
+        for (int i = 34; i < e.length; i++) {
+            if (e[i] != null && num(e[i], "kind") == kind) {
+                return e[i];
+            }
+        }
+        return null;
+    }
+
+    /** Stands an actor at x on the ground line y (pixels). */
+    static void put(Object actor, int x, int y) throws Exception {
+        set(actor, "x", x << 8);
+        set(actor, "y", y << 8);
+        set(actor, "z", y << 8);
+    }
+
+    static void hold(int keyCode, long millis) throws Exception {
+        call(canvas(), "keyPressed", keyCode);
+        Thread.sleep(millis);
+        call(canvas(), "keyReleased", keyCode);
     }
 
     interface Check {

@@ -16,7 +16,7 @@ public class GameTest {
 
     @Test
     public void a_startShowsLogoCopyrightLoadingThenTitleWhoseKeyOpensTheMenu() throws Exception {
-        Emulator.start();
+        Emulator.restart();
         assertTrue(ok(() -> Emulator.screen() == 16));
         assertEquals(0, Emulator.get("GameCanvas", "subIndex"));
         assertTrue(ok(() -> (Integer) Emulator.get("GameCanvas", "stateTime") > 3));
@@ -134,8 +134,13 @@ public class GameTest {
         Object scene = Emulator.get("GameCanvas", "tileScene");
         int x = Emulator.num(hero, "x");
         Emulator.call(Emulator.canvas(), "keyPressed", 54);
-        Thread.sleep(3000);
+        // the first hint stops the hero; a key after hintDelay frames plays on
+        assertTrue(ok(() -> (Boolean) Emulator.get("GameCanvas", "paused")));
         Emulator.call(Emulator.canvas(), "keyReleased", 54);
+        Thread.sleep(1000);
+        Emulator.key(53);
+        assertFalse((Boolean) Emulator.get("GameCanvas", "paused"));
+        Emulator.hold(54, 1500);
         assertTrue(Emulator.num(hero, "x") > x + (60 << 8));
         assertTrue(Emulator.num(scene, "viewX") > 30);
         // back to the start: the view stops at 0 and the hero at its left edge
@@ -182,8 +187,21 @@ public class GameTest {
         assertTrue(ok(() -> Emulator.screen() == 0));
     }
 
-    /** Walks the hero from near the end of the level to its end, where the level-ending lock is. */
+    /**
+     * Walks the hero from near the end of the level to its end, where the level-ending lock is,
+     * once the level's enemies, which the locks wait for, are marked finished.
+     */
     static void walkToTheEnd() throws Exception {
+        Object[] entities = (Object[]) Emulator.get("GameCanvas", "entities");
+        for (int i = 34; i < entities.length; i++) {
+            int[] params = entities[i] == null ? null : (int[]) Emulator.get(entities[i], "params");
+            for (int j = 0; entities[i] != null && Emulator.num(entities[i], "kind") == 13 && j < params[2]; j++) {
+                entities[params[3 + j]] = Emulator.get("GameCanvas", "reserveActor");
+            }
+            if (entities[i] != null && "1 2 12 16 19".contains("" + Emulator.num(entities[i], "kind"))) {
+                entities[i] = Emulator.get("GameCanvas", "reserveActor");
+            }
+        }
         Object hero = Emulator.hero();
         Emulator.set(Emulator.get("GameCanvas", "tileScene"), "viewX", 700);
         Emulator.set(hero, "x", 750 << 8);
@@ -228,7 +246,7 @@ public class GameTest {
         Emulator.mainMenu();
         Emulator.set("Actor", "selectedIdx", 4);
         Emulator.select();
-        assertTrue(ok(() -> !"NC_MIDlet".equals(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName())));
+        assertTrue(ok(() -> !Emulator.running()));
         assertFalse((Boolean) Emulator.get("GameCanvas", "running"));
     }
 }
