@@ -929,8 +929,8 @@ public class DataGen {
 
         /**
          * 4 unused bytes, the size of the tile groups, the groups (the level's records first, so
-         * that an enemy ticks before the hero, then the shared slots), an unused short, then the
-         * level's records, which follow the shared ones in GameCanvas.entities.
+         * that an enemy ticks before the hero, then the hero, then the shared slots), an unused
+         * short, then the level's records, which follow the shared ones in GameCanvas.entities.
          */
         byte[] layout() {
             Bytes g = new Bytes();
@@ -939,11 +939,12 @@ public class DataGen {
             g.write(GROUPS);
             for (int group = 0; group < GROUPS; group++) {
                 List<Integer> ids = new ArrayList<>();
-                for (int i = 0; i < records.size(); i++) {
+                for (int i = 1; i < records.size(); i++) {
                     if (groups.get(i)[0] <= group && group <= groups.get(i)[1]) {
                         ids.add(SHARED + i);
                     }
                 }
+                ids.add(HERO);
                 for (int slot = 0; slot < SHARED; slot++) {
                     ids.add(slot);
                 }
