@@ -1018,7 +1018,7 @@ public class DataGen {
                 l.at(200, record(1, 2, 0, 200, 84, 0, 1, 2, 0, 1, 1, 0, 0));
                 // guards: params drop, schedule row (1 jumps first), 1 throws the sword
                 l.at(330, record(12, 2, 0, 330, 84, 0, 1, 1, 0, 0));
-                l.at(450, record(12, 2, 0, 450, 80, 0, 1, 0, 1, 0));
+                l.at(450, record(12, 2, 0, 450, 80, 0, 1, 3, 1, 0));
                 // a box that releases a walker, and an explosive one
                 int e = l.add(3, 5, record(1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0));
                 l.add(3, 5, record(10, 2, 0, 560, 86, 0, 0, -1, e, 0));
