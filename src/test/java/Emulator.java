@@ -184,6 +184,17 @@ final class Emulator {
         return null;
     }
 
+    /** The active actor of the kind in the shared slots from..to. */
+    static Object shared(int kind, int from, int to) throws Exception {
+        for (int i = from; i <= to; i++) {
+            Object a = entity(i);
+            if (a != null && num(a, "kind") == kind && (num(a, "flags") & 2) != 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** Stands an actor at x on the ground line y (pixels). */
     static void put(Object actor, int x, int y) throws Exception {
         set(actor, "x", x << 8);

@@ -19,17 +19,6 @@ public class FightTest {
         return Emulator.get("GameCanvas", "reserveActor");
     }
 
-    /** Whether an active actor of the kind stands in the shared slots from..to. */
-    static boolean shared(int kind, int from, int to) throws Exception {
-        for (int i = from; i <= to; i++) {
-            Object a = Emulator.entity(i);
-            if (a != null && n(a, "kind") == kind && (n(a, "flags") & 2) != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * The hero stands by the enemy until the enemy has hurt it, then strikes it (5) until it is
      * finished; its death effect drops a pickup (kind 5).
@@ -58,7 +47,7 @@ public class FightTest {
             if (Emulator.entity(n(enemy, "slot")) == marker() || kind == 16 && n(enemy, "curState") == 6) {
                 return true;
             }
-            dropped[0] |= shared(5, 3, 5);
+            dropped[0] |= Emulator.shared(5, 3, 5) != null;
             if (n(enemy, "timer") < health && n(enemy, "timer") > 2) {
                 // it took a strike: the next one finishes it
                 Emulator.set(enemy, "timer", 1);
@@ -75,7 +64,7 @@ public class FightTest {
         }));
         // the flying boss's second variant leaves nothing behind
         if (kind != 16 || ((int[]) Emulator.get(enemy, "params"))[0] == 0) {
-            assertTrue(ok(2000, () -> dropped[0] |= shared(5, 3, 5)));
+            assertTrue(ok(2000, () -> dropped[0] |= Emulator.shared(5, 3, 5) != null));
         }
         return enemy;
     }

@@ -35,17 +35,6 @@ public class ItemTest {
         assertSame(Emulator.get("GameCanvas", "reserveActor"), Emulator.entity(slot));
     }
 
-    /** The active actor of the kind in the shared slots from..to. */
-    static Object shared(int kind, int from, int to) throws Exception {
-        for (int i = from; i <= to; i++) {
-            Object a = Emulator.entity(i);
-            if (a != null && n(a, "kind") == kind && (n(a, "flags") & 2) != 0) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     /** Stands the hero at x, facing right, the view 51 px to its left. */
     static void place(int x) throws Exception {
         Object hero = Emulator.hero();
@@ -77,7 +66,7 @@ public class ItemTest {
         Emulator.call(hero, "spawnEffect", 1);
         assertTrue(ok(() -> game("coins") == 10));
         assertEquals(lives + 1, game("lives"));
-        Object up = shared(27, 29, 30);
+        Object up = Emulator.shared(27, 29, 30);
         assertEquals("1UP", Emulator.get(up, "text"));
         dismiss(34);
     }
@@ -127,7 +116,7 @@ public class ItemTest {
         }
         Object[] item = {null};
         assertTrue(ok(() -> {
-            item[0] = shared(7, 13, 14);
+            item[0] = Emulator.shared(7, 13, 14);
             return item[0] != null && Emulator.shown(item[0]) == type * 3 + 1;
         }));
         place(n(item[0], "x") >> 8);
@@ -162,15 +151,15 @@ public class ItemTest {
         // the bomb needs a free slot beside the power-ups still in flight
         assertTrue(ok(() -> Emulator.entity(13) == null || Emulator.entity(14) == null));
         Emulator.key(53);
-        assertTrue(ok(() -> shared(6, 16, 17) != null));
+        assertTrue(ok(() -> Emulator.shared(6, 16, 17) != null));
         // the freeze turns the walker in view into a block until it runs out
         Emulator.level(5, 1);
         Object walker = Emulator.find(1);
         int slot = n(walker, "slot");
         Emulator.put(walker, 370, 85);
         take(38, 1);
-        assertTrue(ok(() -> Emulator.entity(slot) == null && shared(8, 10, 12) != null));
-        assertEquals(slot, n(shared(8, 10, 12), "ownerSlot"));
+        assertTrue(ok(() -> Emulator.entity(slot) == null && Emulator.shared(8, 10, 12) != null));
+        assertEquals(slot, n(Emulator.shared(8, 10, 12), "ownerSlot"));
         assertTrue(Emulator.waitFor(10000, () -> (Integer) Emulator.get("Actor", "specialMode") == -1));
         assertTrue(ok(() -> Emulator.entity(slot) != null));
     }
@@ -191,12 +180,12 @@ public class ItemTest {
             }));
         }
         assertTrue((n(Emulator.entity(40), "flags") & 2) != 0);
-        assertTrue(ok(() -> shared(6, 16, 17) != null));
+        assertTrue(ok(() -> Emulator.shared(6, 16, 17) != null));
         // the trap ball: a trap in slot 27 or 28 that fires by itself, then goes
         Emulator.set(hero, "timer", 1000);
         Emulator.call(hero, "spawnEffect", 3);
-        assertTrue(ok(() -> shared(17, 27, 28) != null && Emulator.shown(shared(17, 27, 28)) == 8));
-        Object trap = shared(17, 27, 28);
+        assertTrue(ok(() -> Emulator.shared(17, 27, 28) != null && Emulator.shown(Emulator.shared(17, 27, 28)) == 8));
+        Object trap = Emulator.shared(17, 27, 28);
         assertTrue(ok(() -> Emulator.shown(trap) == 10));
         assertTrue(ok(() -> (n(trap, "flags") & 2) == 0));
     }
