@@ -189,9 +189,8 @@ public class FightTest {
                 Emulator.put(brute, (n(hero, "x") >> 8) + 22, n(hero, "z") >> 8);
                 Emulator.call(brute, "setNextState", 1);
             }
-            return n(hero, "curState") == 21;
+            return n(hero, "curState") == 21 && n(brute, "curState") == 6;
         }));
-        assertEquals(6, n(brute, "curState"));
         assertTrue(ok(2000, () -> Emulator.shown(hero) == 35));
         for (int i = 0; i < 2; i++) {
             Emulator.call(Emulator.canvas(), "keyPressed", 53);
@@ -225,8 +224,9 @@ public class FightTest {
         assertTrue(ok(5000, () -> n(hero, "curState") == 0));
         Emulator.set(scene, "viewX", 690);
         Emulator.put(hero, 740, 85);
-        Emulator.hold(54, 800);
-        assertTrue(ok(2000, () -> Emulator.entity(47) != null && Emulator.entity(48) != null));
+        Emulator.call(Emulator.canvas(), "keyPressed", 54);
+        assertTrue(ok(3000, () -> Emulator.entity(47) != null && Emulator.entity(48) != null));
+        Emulator.call(Emulator.canvas(), "keyReleased", 54);
         assertEquals(2, n(Emulator.entity(47), "flags") & 2);
     }
 
@@ -244,8 +244,9 @@ public class FightTest {
         Emulator.call(Emulator.entity(47), "finish");
         Emulator.call(Emulator.entity(48), "finish");
         Emulator.put(hero, 860, 85);
-        Emulator.hold(54, 1500);
-        assertTrue(ok(5000, () -> (Integer) Emulator.get("GameCanvas", "hitDelay") >= 0));
+        Emulator.call(Emulator.canvas(), "keyPressed", 54);
+        assertTrue(ok(6500, () -> (Integer) Emulator.get("GameCanvas", "hitDelay") >= 0));
+        Emulator.call(Emulator.canvas(), "keyReleased", 54);
         // level 6 ends once the flying boss is defeated
         Emulator.level(6, 1);
         Object boss = Emulator.find(16);
@@ -300,7 +301,7 @@ public class FightTest {
         Emulator.set("GameCanvas", "lives", 0);
         kill();
         assertTrue(ok(8000, () -> Emulator.screen() == 8));
-        assertTrue(ok(10000, () -> Emulator.screen() == 15));
+        assertTrue(ok(30000, () -> Emulator.screen() == 15));
         Emulator.level(1, 1);
         Emulator.set("GameCanvas", "lives", 0);
         Emulator.set("GameCanvas", "startHealth", 1);

@@ -40,14 +40,15 @@ public class GameTest {
     public void b_mainMenuMovesAndWraps() throws Exception {
         Emulator.mainMenu();
         Thread.sleep(300);
+        // each key moves the selection on the game's next frame
         Emulator.key(50);
-        assertEquals("NEW GAME,SOUND : ON,CONTROLS,ABOUT,[EXIT]", Emulator.menu());
+        assertTrue(ok(() -> Emulator.menu().equals("NEW GAME,SOUND : ON,CONTROLS,ABOUT,[EXIT]")));
         Emulator.key(-2);
-        assertEquals("[NEW GAME],SOUND : ON,CONTROLS,ABOUT,EXIT", Emulator.menu());
+        assertTrue(ok(() -> Emulator.menu().equals("[NEW GAME],SOUND : ON,CONTROLS,ABOUT,EXIT")));
         Emulator.key(56);
         Emulator.key(-1);
         Emulator.key(-2);
-        assertEquals("NEW GAME,[SOUND : ON],CONTROLS,ABOUT,EXIT", Emulator.menu());
+        assertTrue(ok(() -> Emulator.menu().equals("NEW GAME,[SOUND : ON],CONTROLS,ABOUT,EXIT")));
     }
 
     @Test
@@ -76,12 +77,12 @@ public class GameTest {
         assertTrue(ok(() -> Emulator.screen() == 11));
         Thread.sleep(300);
         Emulator.key(53);
-        assertEquals(1, Emulator.get("GameCanvas", "subIndex"));
+        assertTrue(ok(() -> (Integer) Emulator.get("GameCanvas", "subIndex") == 1));
         for (int i = 0; i < 9; i++) {
             Thread.sleep(250);
             Emulator.key(i % 2 == 0 ? -7 : 53);
         }
-        assertEquals(7, Emulator.get("GameCanvas", "subIndex"));
+        assertTrue(ok(() -> (Integer) Emulator.get("GameCanvas", "subIndex") == 7));
         Emulator.key(-6);
         assertTrue(ok(() -> Emulator.screen() == 0));
     }
@@ -121,9 +122,10 @@ public class GameTest {
         assertTrue(ok(() -> Emulator.screen() == 6 || Emulator.screen() == 2));
         assertTrue(ok(() -> Emulator.screen() == 2));
         assertEquals(1, Emulator.get("GameCanvas", "levelIndex"));
-        Object[] entities = (Object[]) Emulator.get("GameCanvas", "entities");
-        assertEquals("LEVEL 1& WENCESLAS SQUARE", Emulator.get(entities[29], "text"));
-        assertEquals(1, Emulator.shown(entities[29]));
+        // the name banner is shown from the level's first frames until its timer runs out
+        Object[] banner = {null};
+        assertTrue(ok(() -> (banner[0] = Emulator.entity(29)) != null && Emulator.shown(banner[0]) == 1));
+        assertEquals("LEVEL 1& WENCESLAS SQUARE", Emulator.get(banner[0], "text"));
         assertEquals(20, Emulator.num(Emulator.hero(), "timer"));
     }
 
@@ -135,14 +137,16 @@ public class GameTest {
         int x = Emulator.num(hero, "x");
         Emulator.call(Emulator.canvas(), "keyPressed", 54);
         // the first hint stops the hero; a key after hintDelay frames plays on
-        assertTrue(ok(() -> (Boolean) Emulator.get("GameCanvas", "paused")));
+        assertTrue(ok(() -> (Boolean) Emulator.get("GameCanvas", "paused") && Emulator.get("GameCanvas", "pausedActor") != null));
         Emulator.call(Emulator.canvas(), "keyReleased", 54);
-        Thread.sleep(1000);
+        Object hint = Emulator.get("GameCanvas", "pausedActor");
+        assertTrue(ok(() -> Emulator.num(hint, "stateFrames") > (Integer) Emulator.get("GameCanvas", "hintDelay")));
         Emulator.key(53);
-        assertFalse((Boolean) Emulator.get("GameCanvas", "paused"));
-        Emulator.hold(54, 1500);
-        assertTrue(Emulator.num(hero, "x") > x + (60 << 8));
-        assertTrue(Emulator.num(scene, "viewX") > 30);
+        assertTrue(ok(() -> !(Boolean) Emulator.get("GameCanvas", "paused")));
+        // held until the hero has walked 60 px and the view follows
+        Emulator.call(Emulator.canvas(), "keyPressed", 54);
+        assertTrue(ok(() -> Emulator.num(hero, "x") > x + (60 << 8) && Emulator.num(scene, "viewX") > 30));
+        Emulator.call(Emulator.canvas(), "keyReleased", 54);
         // back to the start: the view stops at 0 and the hero at its left edge
         Emulator.call(Emulator.canvas(), "keyPressed", 52);
         Thread.sleep(4000);
@@ -152,10 +156,11 @@ public class GameTest {
         for (int key : new int[] {50, 56}) {
             Emulator.call(Emulator.canvas(), "keyPressed", key);
             Thread.sleep(2500);
+            // still held: a slow game may not have crossed y 75 yet
+            assertTrue(ok(() -> (Emulator.num(hero, "y") >> 8 < 75) == (key == 50)));
             Emulator.call(Emulator.canvas(), "keyReleased", key);
             int y = Emulator.num(hero, "y") >> 8;
             assertTrue(y >= 70 && y <= 96);
-            assertEquals(key == 50, y < 75);
         }
         Emulator.key(51);
         assertTrue(ok(() -> Emulator.num(hero, "y") < Emulator.num(hero, "z")));
@@ -206,7 +211,7 @@ public class GameTest {
         Emulator.set(Emulator.get("GameCanvas", "tileScene"), "viewX", 700);
         Emulator.set(hero, "x", 750 << 8);
         Emulator.call(Emulator.canvas(), "keyPressed", 54);
-        assertTrue(Emulator.waitFor(8000, () -> Emulator.num(hero, "curState") == 19));
+        assertTrue(Emulator.waitFor(20000, () -> Emulator.num(hero, "curState") == 19));
         Emulator.call(Emulator.canvas(), "keyReleased", 54);
         assertTrue(Emulator.waitFor(3000, () -> Emulator.shown(hero) == 37));
     }

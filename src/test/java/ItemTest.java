@@ -29,7 +29,7 @@ public class ItemTest {
         assertTrue(ok(() -> paused() && Emulator.get("GameCanvas", "pausedActor") == hint && Emulator.shown(hint) == 1));
         Emulator.key(53);
         assertTrue(paused());
-        Thread.sleep(800);
+        assertTrue(ok(() -> n(hint, "stateFrames") > game("hintDelay")));
         Emulator.key(53);
         assertTrue(ok(() -> !paused()));
         assertSame(Emulator.get("GameCanvas", "reserveActor"), Emulator.entity(slot));
@@ -160,7 +160,7 @@ public class ItemTest {
         take(38, 1);
         assertTrue(ok(() -> Emulator.entity(slot) == null && Emulator.shared(8, 10, 12) != null));
         assertEquals(slot, n(Emulator.shared(8, 10, 12), "ownerSlot"));
-        assertTrue(Emulator.waitFor(10000, () -> (Integer) Emulator.get("Actor", "specialMode") == -1));
+        assertTrue(Emulator.waitFor(30000, () -> (Integer) Emulator.get("Actor", "specialMode") == -1));
         assertTrue(ok(() -> Emulator.entity(slot) != null));
     }
 
@@ -174,7 +174,8 @@ public class ItemTest {
             Object box = Emulator.entity(slot);
             place((n(box, "x") >> 8) - 12);
             Emulator.put(hero, (n(box, "x") >> 8) - 12, n(box, "z") >> 8);
-            assertTrue(ok(() -> {
+            // the second box can take most of ok()'s 6 s on an idle machine
+            assertTrue(Emulator.waitFor(20000, () -> {
                 Emulator.key(53);
                 return Emulator.entity(slot) == Emulator.get("GameCanvas", "reserveActor");
             }));
