@@ -208,6 +208,14 @@ final class Emulator {
         call(canvas(), "keyReleased", keyCode);
     }
 
+    /** Holds a key until the check holds, at most the given milliseconds; returns whether it did. */
+    static boolean holdUntil(int keyCode, long millis, Check check) throws Exception {
+        call(canvas(), "keyPressed", keyCode);
+        boolean done = waitFor(millis, check);
+        call(canvas(), "keyReleased", keyCode);
+        return done;
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

@@ -224,9 +224,7 @@ public class FightTest {
         assertTrue(ok(5000, () -> n(hero, "curState") == 0));
         Emulator.set(scene, "viewX", 690);
         Emulator.put(hero, 740, 85);
-        Emulator.call(Emulator.canvas(), "keyPressed", 54);
-        assertTrue(ok(3000, () -> Emulator.entity(47) != null && Emulator.entity(48) != null));
-        Emulator.call(Emulator.canvas(), "keyReleased", 54);
+        assertTrue(Emulator.holdUntil(54, 3000, () -> Emulator.entity(47) != null && Emulator.entity(48) != null));
         assertEquals(2, n(Emulator.entity(47), "flags") & 2);
     }
 
@@ -244,9 +242,7 @@ public class FightTest {
         Emulator.call(Emulator.entity(47), "finish");
         Emulator.call(Emulator.entity(48), "finish");
         Emulator.put(hero, 860, 85);
-        Emulator.call(Emulator.canvas(), "keyPressed", 54);
-        assertTrue(ok(6500, () -> (Integer) Emulator.get("GameCanvas", "hitDelay") >= 0));
-        Emulator.call(Emulator.canvas(), "keyReleased", 54);
+        assertTrue(Emulator.holdUntil(54, 6500, () -> (Integer) Emulator.get("GameCanvas", "hitDelay") >= 0));
         // level 6 ends once the flying boss is defeated
         Emulator.level(6, 1);
         Object boss = Emulator.find(16);

@@ -144,9 +144,7 @@ public class GameTest {
         Emulator.key(53);
         assertTrue(ok(() -> !(Boolean) Emulator.get("GameCanvas", "paused")));
         // held until the hero has walked 60 px and the view follows
-        Emulator.call(Emulator.canvas(), "keyPressed", 54);
-        assertTrue(ok(() -> Emulator.num(hero, "x") > x + (60 << 8) && Emulator.num(scene, "viewX") > 30));
-        Emulator.call(Emulator.canvas(), "keyReleased", 54);
+        assertTrue(Emulator.holdUntil(54, 5000, () -> Emulator.num(hero, "x") > x + (60 << 8) && Emulator.num(scene, "viewX") > 30));
         // back to the start: the view stops at 0 and the hero at its left edge
         Emulator.call(Emulator.canvas(), "keyPressed", 52);
         Thread.sleep(4000);
