@@ -433,15 +433,15 @@ public class Actor {
         }
         if ((Sprite.flags & 2) != 0) {
             if ((renderFlags & 1) != 0) {
-                bounds[0] = (short) (-Sprite.params[0]);
-                bounds[2] = (short) (-Sprite.params[2]);
+                bounds[0] = (short) (-Sprite.params[2]);
+                bounds[2] = (short) (-Sprite.params[0]);
             } else {
                 bounds[0] = (short) Sprite.params[0];
                 bounds[2] = (short) Sprite.params[2];
             }
             if ((renderFlags & 2) != 0) {
-                bounds[1] = (short) (-Sprite.params[1]);
-                bounds[3] = (short) (-Sprite.params[3]);
+                bounds[1] = (short) (-Sprite.params[3]);
+                bounds[3] = (short) (-Sprite.params[1]);
             } else {
                 bounds[1] = (short) Sprite.params[1];
                 bounds[3] = (short) Sprite.params[3];
@@ -950,7 +950,7 @@ public class Actor {
     private final void applyHit(int v) {
         timer += v;
         if (kind != 0) {
-            if (!isRangedTarget() && timer >= 0) {
+            if (!isRangedTarget() && timer > 0) {
                 GameCanvas.playSound(3);
             } else {
                 GameCanvas.playSound(8);
@@ -2135,14 +2135,17 @@ public class Actor {
                 Actor held = null;
                 if (pendingTarget > 0) {
                     held = GameCanvas.entities[pendingTarget];
-                    // When the held actor has left its held state, the hold is broken from this
-                    // side.
-                    if (held == null || held.kind == 1 && held.curState != 10
-                            || held.kind == 12 && held.curState != 11
-                            || held.kind == 19 && held.curState != 8
-                            || held.kind == 2 && held.curState != 5
-                            || held.kind == 16 && held.curState != 8) {
-                        resolveCancel();
+                }
+                // When nobody is held, or the held actor has left its held state, the hold is
+                // broken from this side; with nobody held, nothing below runs.
+                if (held == null || held.kind == 1 && held.curState != 10
+                        || held.kind == 12 && held.curState != 11
+                        || held.kind == 19 && held.curState != 8
+                        || held.kind == 2 && held.curState != 5
+                        || held.kind == 16 && held.curState != 8) {
+                    resolveCancel();
+                    if (held == null) {
+                        break;
                     }
                 }
                 // The hold is dropped after 30 frames, unless the throw frame 33 is playing.
@@ -2390,10 +2393,11 @@ public class Actor {
             if (t != null && t.isActive()) {
                 short k = t.kind;
                 // Only the listed enemy kinds are candidates, and only when visible and ahead in
-                // the facing direction; 45 is the largest metric accepted.
+                // the facing direction; the metric is the horizontal distance from this actor on
+                // screen, and 45 is the largest accepted.
                 if ((k == 1 || k == 19 || k == 12 || k == 2 || k == 16) && Actor.screen.isInView(t)
                         && facingSign() * (t.x - x) > 0) {
-                    int dist = Math.abs(t.screenX() - t.screenY());
+                    int dist = Math.abs(t.screenX() - screenX());
                     if (dist < bestDist) {
                         bestDist = dist;
                         best = t;
@@ -3482,6 +3486,7 @@ public class Actor {
     private final void followParent() {
         if (childSlot < 0) {
             die();
+            return;
         }
         Actor parent = GameCanvas.entities[childSlot];
         if (parent != null && parent.isActive()) {
@@ -3864,7 +3869,7 @@ public class Actor {
                     setAnimFrame((byte) 20);
                     break;
                 }
-                if (!isTimed() && !isFinalPhase()) {
+                if (timer <= 0 && !isFinalPhase()) {
                     setAnimFrame((byte) 23);
                     break;
                 }
@@ -4373,7 +4378,7 @@ public class Actor {
                 faceTowards(Actor.player);
                 // Alive and inside the view band → frame 8, outside it → 9; no health left → frame
                 // 10.
-                if (isTimed()) {
+                if (timer > 0) {
                     if (!isOffView(true)) {
                         setAnimFrame((byte) 8);
                     } else {
@@ -4636,7 +4641,7 @@ public class Actor {
                 setAnimFrame((byte) 7);
                 break;
             case 5:
-                if (isTimed() && Actor.player.sprite.lastLevel != 13 && Actor.player.sprite.lastLevel != 22
+                if (timer > 0 && Actor.player.sprite.lastLevel != 13 && Actor.player.sprite.lastLevel != 22
                         && Actor.player.sprite.lastLevel != 21) {
                     faceTowards(Actor.player);
                     setAnimFrame((byte) 19);
@@ -4994,7 +4999,7 @@ public class Actor {
                         break;
                     case 21:
                         if (stateFrames > 10) {
-                            if (isTimed()) {
+                            if (timer > 0) {
                                 setNextStateLate();
                             } else {
                                 setNextState(6);

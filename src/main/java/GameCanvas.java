@@ -541,8 +541,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static final void consumeInput() {
 		// After this, the next updateKeys treats the consumed keys as already held, so they do not
-		// fire again while held.
-		lastKeys = pressedKeys;
+		// fire again while held; the keys already held stay held.
+		lastKeys |= pressedKeys;
 		pressedKeys = 0;
 	}
 
@@ -859,10 +859,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final short[] loadImage(String path, int paletteIndex, int scaleX, int scaleY) {
+        DataInputStream inputStream = null;
         try {
             // File layout: big-endian shorts for palette count, palette size, width and height,
-            // then the palettes, then two 4-bit indices per byte. Any failure returns null.
-            DataInputStream inputStream = new DataInputStream(path.getClass().getResourceAsStream(String.valueOf(String.valueOf(path)).concat(".bin")));
+            // then the palettes, then two 4-bit indices per byte. Any failure returns null. The
+            // stream is closed either way.
+            inputStream = new DataInputStream(path.getClass().getResourceAsStream(String.valueOf(String.valueOf(path)).concat(".bin")));
 			short paletteCount = inputStream.readShort();
 			short paletteSize = inputStream.readShort();
 			short width = inputStream.readShort();
@@ -878,6 +880,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      		return unpackSprite(width, height, scaleX, scaleY, packed, colors, paletteIndex);
         } catch (Exception e) {
         	return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
 	}
 

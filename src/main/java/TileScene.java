@@ -36,8 +36,8 @@ public class TileScene {
         int stream_position = 0;
         // The header is two 16-bit big-endian values: column count, then row count. One byte per
         // tile follows, row by row.
-        tileCols = ( (int) tilemap[stream_position++] << 8) + (int) tilemap[stream_position++];
-        gridHeight = ( (int) tilemap[stream_position++] << 8) + (int) tilemap[stream_position++];
+        tileCols = ( (tilemap[stream_position++] & 0xFF) << 8) + (tilemap[stream_position++] & 0xFF);
+        gridHeight = ( (tilemap[stream_position++] & 0xFF) << 8) + (tilemap[stream_position++] & 0xFF);
         tiles = new short[tileCols * gridHeight];
 
         for (int tileRow = 0; tileRow < gridHeight; tileRow += 1) {
@@ -69,8 +69,8 @@ public class TileScene {
 
         int clipY = tileY;
 
-        // Only the clip is raised to 0. The pixels still draw at the true, possibly negative,
-        // tileY.
+        // Only the clip is raised to 0, and shortened by as much, so it ends with the tile. The
+        // pixels still draw at the true, possibly negative, tileY.
         if ( clipY < 0 )
         {
             clipY = 0;
@@ -81,7 +81,7 @@ public class TileScene {
 
         // Only this one cell is drawn. drawPixels below paints the whole sheet, shifted so the
         // wanted cell lands at tileX, tileY.
-        g.setClip( tileX, clipY, 48, 96 );
+        g.setClip( tileX, clipY, 48, 96 - ( clipY - tileY ) );
 
         if ( tile < 0 )
         {

@@ -19,9 +19,19 @@ public class FightTest {
         return Emulator.get("GameCanvas", "reserveActor");
     }
 
+    /** A hint that pauses the game is dismissed with 5 once it takes keys; always true. */
+    static boolean playOn() throws Exception {
+        if ((Boolean) Emulator.get("GameCanvas", "paused")) {
+            Thread.sleep(800);
+            Emulator.key(53);
+        }
+        return true;
+    }
+
     /**
-     * The hero stands by the enemy until the enemy has hurt it, then strikes it (5) until it is
-     * finished; its death effect drops a pickup (kind 5).
+     * The hero stands by the enemy until the enemy has hurt it, then strikes it (5) until it takes
+     * a strike; a punch on its last point of health finishes it, and its death effect drops a
+     * pickup (kind 5).
      */
     static Object fight(int level, int kind, int slot) throws Exception {
         Emulator.level(level, 1);
@@ -33,24 +43,15 @@ public class FightTest {
         Emulator.set(enemy, "age", 60);
         assertTrue(ok(20000, () -> {
             // a boss's hint pauses the game until a key
-            if ((Boolean) Emulator.get("GameCanvas", "paused")) {
-                Thread.sleep(800);
-                Emulator.key(53);
-            }
-            return n(hero, "timer") < 30;
+            return playOn() && n(hero, "timer") < 30;
         }));
         Emulator.set(hero, "timer", 1000);
         int health = n(enemy, "timer");
         boolean[] dropped = {false};
         assertTrue(ok(60000, () -> {
-            // finished; a defeated flying boss lies in view until the view leaves it
-            if (Emulator.entity(n(enemy, "slot")) == marker() || kind == 16 && n(enemy, "curState") == 6) {
+            // it took a strike
+            if (n(enemy, "timer") < health) {
                 return true;
-            }
-            dropped[0] |= Emulator.shared(5, 3, 5) != null;
-            if (n(enemy, "timer") < health && n(enemy, "timer") > 2) {
-                // it took a strike: the next one finishes it
-                Emulator.set(enemy, "timer", 1);
             }
             // the hero closes in and strikes, facing the enemy
             int dx = (n(enemy, "x") - n(hero, "x")) >> 8;
@@ -61,6 +62,19 @@ public class FightTest {
             Emulator.set(hero, "renderFlags", (short) (dx < 0 ? flags | 1 : flags));
             Emulator.key(53);
             return false;
+        }));
+        // a punch (1) on its last point of health finishes it, with no more strikes; a defeated
+        // flying boss lies in view until the view leaves it
+        assertTrue(ok(5000, () -> playOn() && !(Boolean) Emulator.get("GameCanvas", "paused")));
+        Emulator.set("GameCanvas", "paused", true);
+        Thread.sleep(200);
+        Emulator.set(enemy, "timer", 1);
+        Emulator.set(enemy, "target", hero);
+        Emulator.call(enemy, "applyHit", -1);
+        Emulator.set("GameCanvas", "paused", false);
+        assertTrue(ok(10000, () -> {
+            dropped[0] |= Emulator.shared(5, 3, 5) != null;
+            return playOn() && (Emulator.entity(n(enemy, "slot")) == marker() || kind == 16 && n(enemy, "curState") == 6);
         }));
         // the flying boss's second variant leaves nothing behind
         if (kind != 16 || ((int[]) Emulator.get(enemy, "params"))[0] == 0) {
@@ -147,6 +161,16 @@ public class FightTest {
         Emulator.key(51);
         assertTrue(ok(3000, () -> Emulator.shown(hero) == 11));
         assertTrue(ok(3000, () -> n(enemy, "timer") < 10));
+        // with the two arena walkers ahead, the jump heads for the nearer, at the hero's depth
+        assertTrue(ok(8000, () -> playOn() && n(hero, "curState") == 0));
+        Emulator.set(Emulator.get("GameCanvas", "tileScene"), "viewX", 512);
+        Emulator.put(hero, 570, 85);
+        Emulator.put(Emulator.entity(44), 585, 85);
+        Emulator.put(Emulator.entity(45), 610, 95);
+        Emulator.key(51);
+        assertTrue(ok(5000, () -> playOn() && n(hero, "curState") == 2));
+        assertEquals(768, n(hero, "velX"));
+        assertEquals(0, n(hero, "dy"));
     }
 
     @Test
@@ -173,6 +197,24 @@ public class FightTest {
         assertTrue(ok(3000, () -> Emulator.shown(hero) == 16));
         Emulator.key(53);
         assertTrue(ok(2000, () -> n(hero, "curState") == 20 && Emulator.shown(hero) == 34));
+        // the held enemy's slot empties, and the hold runs out: the hero lets go
+        assertTrue(ok(5000, () -> n(hero, "curState") == 0));
+        Emulator.put(hero, 270, 85);
+        Emulator.put(enemy, 284, 85);
+        Emulator.set(hero, "renderFlags", (short) (n(hero, "renderFlags") & ~1));
+        Emulator.set(enemy, "timer", 10);
+        Emulator.call(enemy, "setNextState", 12);
+        assertTrue(ok(2000, () -> Emulator.shown(enemy) == 24));
+        Emulator.call(Emulator.canvas(), "keyPressed", 54);
+        assertTrue(ok(3000, () -> n(hero, "curState") == 17));
+        Emulator.call(Emulator.canvas(), "keyReleased", 54);
+        Emulator.set("GameCanvas", "paused", true);
+        Thread.sleep(200);
+        Emulator.call(enemy, "deactivate");
+        Emulator.set(hero, "stateFrames", 31);
+        Emulator.call(hero, "tick");
+        assertEquals(0, n(hero, "nextState"));
+        Emulator.set("GameCanvas", "paused", false);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,10 @@ public class RulesTest {
         assertEquals(-1, s.tileAt(21, 0));
         assertEquals(-1, s.tileAt(0, 3));
         assertEquals(-1, s.tileAt(5, 2));
+        // a column count whose low byte is 128 or more
+        TileScene wide = scene(130, 1);
+        assertEquals(130 * 48, TileScene.pixelWidth);
+        assertEquals(129 % 7, wide.tileAt(129, 0));
     }
 
     private static void le16(java.io.ByteArrayOutputStream out, int v) {
@@ -87,11 +92,10 @@ public class RulesTest {
         out.write((v >> 8) & 0xFF);
     }
 
-    @Test
-    public void spriteStepsThroughItsFramesAndLoops() {
+    /** Sprite set `set`: layer 1, kind 0, one graphic; 3 frames with the hitbox, 2 states. */
+    private static byte[] spriteSet(int set, int... box) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        // set 40, layer 1, kind 0, one graphic; 3 frames, 2 states
-        out.write(40);
+        out.write(set);
         out.write(1);
         out.write(0);
         out.write(1);
@@ -101,7 +105,7 @@ public class RulesTest {
         int[] durations = {2, 3, 1};
         for (int d : durations) {
             le16(out, 10);
-            out.write(new byte[] {(byte) d, 1, -2, -4, 2, 0, 0, 0, 0, 0}, 0, 10);
+            out.write(new byte[] {(byte) d, 1, (byte) box[0], (byte) box[1], (byte) box[2], (byte) box[3], 0, 0, 0, 0}, 0, 10);
         }
         // a state is its frame count, then the frames: state 0 plays 0 and 1, state 1 plays 2
         int[][] states = {{2, 0, 1}, {1, 2}};
@@ -111,7 +115,12 @@ public class RulesTest {
                 le16(out, v);
             }
         }
-        Actor.loadSprite(out.toByteArray());
+        return out.toByteArray();
+    }
+
+    @Test
+    public void spriteStepsThroughItsFramesAndLoops() {
+        Actor.loadSprite(spriteSet(40, -2, -4, 2, 0));
         Sprite sp = new Sprite();
         sp.play((byte) 40, (byte) 0);
         assertEquals(0, sp.frame);
@@ -128,6 +137,25 @@ public class RulesTest {
     }
 
     @Test
+    public void anActorFacingLeftStartsWithItsHitboxMirrored() {
+        Actor.loadSprite(spriteSet(3, -4, -10, 6, 0));
+        // kind 3 at (10, 20) px, sprite state 0, render flags 1: facing left
+        Actor a = Actor.create(new byte[] {3, 2, 0, 0, 10, 0, 20, 0, 0, 1, 0, 0});
+        assertArrayEquals(new short[] {-6, -10, 4, 0}, a.bounds);
+        assertTrue(a.overlaps(2, 12, 2, 2));
+    }
+
+    @Test
+    public void aShadowWithNoParentDies() {
+        Actor.loadSprite(spriteSet(18, 0, 0, 0, 0));
+        GameCanvas.entities = new Actor[40];
+        Actor shadow = Actor.create(new byte[] {18, 2, 0, 0, 10, 0, 20, 0, 0, 0, 0, 0});
+        shadow.tick();
+        assertEquals(0, shadow.flags & 2);
+        GameCanvas.entities = null;
+    }
+
+    @Test
     public void aTapInsideOneFrameCountsOnceAndHeldKeysDoNotRepeat() {
         GameCanvas.lastKeys = 0;
         GameCanvas.releasedKeys = 32;
@@ -141,6 +169,11 @@ public class RulesTest {
         assertEquals(0, GameCanvas.pressedKeys);
         GameCanvas.updateKeys(2 | 8);
         assertFalse(GameCanvas.wasDownPressed());
+        // a key consumed while another is held: neither fires again while both stay held
+        GameCanvas.updateKeys(2 | 32 | 8);
+        assertTrue(GameCanvas.wasActionPressed());
+        GameCanvas.updateKeys(2 | 32 | 8);
+        assertEquals(0, GameCanvas.pressedKeys);
         GameCanvas.updateKeys(0);
     }
 
