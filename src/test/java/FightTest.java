@@ -173,15 +173,20 @@ public class FightTest {
         assertEquals(0, n(hero, "dy"));
     }
 
-    @Test
-    public void aStunnedEnemyIsGrabbedAndThrownAndTheHeroGetsUpOrKicksFromTheGround() throws Exception {
-        Object enemy = walker();
-        Object hero = Emulator.hero();
+    /** The enemy is stunned (frame 24), then the hero, facing it, grabs it with 6 (state 17). */
+    static void grab(Object hero, Object enemy) throws Exception {
         Emulator.call(enemy, "setNextState", 12);
         assertTrue(ok(2000, () -> Emulator.shown(enemy) == 24));
         Emulator.call(Emulator.canvas(), "keyPressed", 54);
         assertTrue(ok(3000, () -> n(hero, "curState") == 17));
         Emulator.call(Emulator.canvas(), "keyReleased", 54);
+    }
+
+    @Test
+    public void aStunnedEnemyIsGrabbedAndThrownAndTheHeroGetsUpOrKicksFromTheGround() throws Exception {
+        Object enemy = walker();
+        Object hero = Emulator.hero();
+        grab(hero, enemy);
         int facing = n(hero, "renderFlags") & 1;
         Emulator.key(49);
         assertTrue(ok(2000, () -> Emulator.shown(hero) == 33));
@@ -203,11 +208,7 @@ public class FightTest {
         Emulator.put(enemy, 284, 85);
         Emulator.set(hero, "renderFlags", (short) (n(hero, "renderFlags") & ~1));
         Emulator.set(enemy, "timer", 10);
-        Emulator.call(enemy, "setNextState", 12);
-        assertTrue(ok(2000, () -> Emulator.shown(enemy) == 24));
-        Emulator.call(Emulator.canvas(), "keyPressed", 54);
-        assertTrue(ok(3000, () -> n(hero, "curState") == 17));
-        Emulator.call(Emulator.canvas(), "keyReleased", 54);
+        grab(hero, enemy);
         Emulator.set("GameCanvas", "paused", true);
         Thread.sleep(200);
         Emulator.call(enemy, "deactivate");
