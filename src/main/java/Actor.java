@@ -152,7 +152,7 @@ public class Actor {
 
     /**
      * Sprite record layout: table index byte, layer byte, kind byte, count byte, LE16 frame count
-     * (kept in dataOffset), LE16 state count, count * 4 raw bytes, then each frame as LE16 length
+     * (kept in frameCount), LE16 state count, count * 4 raw bytes, then each frame as LE16 length
      * plus its bytes, then each state as LE16 byte length plus length / 2 LE16 values. Everything
      * is appended to the shared pools; nothing is bounds-checked beyond the arrays themselves.
      */
@@ -169,10 +169,10 @@ public class Actor {
         }
         SpriteData entry = new SpriteData();
         spriteTable[idx] = entry;
-        entry.layer = (byte) (data[off++] & 0xFF);
+        entry.layer = data[off++];
         entry.kind = (short) (data[off++] & 0xFF);
-        entry.count = (byte) (data[off++] & 0xFF);
-        entry.dataOffset = GameCanvas.readShortLE(data, off);
+        entry.count = data[off++];
+        entry.frameCount = GameCanvas.readShortLE(data, off);
         off += 2;
         entry.stateCount = GameCanvas.readShortLE(data, off);
         off += 2;
@@ -187,10 +187,10 @@ public class Actor {
             SpriteData.rawShorts = new short[1800];
         }
         for (int i = 0; i < entry.count * 4; i++) {
-            SpriteData.rawBytes[entry.gfxOffset + i] = (byte) (data[off++] & 0xFF);
+            SpriteData.rawBytes[entry.gfxOffset + i] = data[off++];
         }
-        entry.frameOffsets = new short[entry.dataOffset];
-        for (int i = 0; i < entry.dataOffset; i++) {
+        entry.frameOffsets = new short[entry.frameCount];
+        for (int i = 0; i < entry.frameCount; i++) {
             short len = GameCanvas.readShortLE(data, off);
             off += 2;
             // Frame offsets are kept as shorts. They stay exact because the byte pool is only 8700
@@ -219,14 +219,14 @@ public class Actor {
 
     /**
      * True only on the last tick of the last frame, and only when the state being asked for
-     * (stateIndex) is also the one playing (lastLevel). Right after setAnimFrame the two differ,
+     * (stateIndex) is also the one playing (playingState). Right after setAnimFrame the two differ,
      * so a fresh request never reads as done.
      */
     private final boolean isAnimDone() {
-        if (sprite.stateIndex != sprite.lastLevel) {
+        if (sprite.stateIndex != sprite.playingState) {
             return false;
         }
-        short anim = spriteTable[sprite.levelIndex].stateOffsets[sprite.stateIndex];
+        short anim = spriteTable[sprite.spriteSet].stateOffsets[sprite.stateIndex];
         // The count is the value stored right after the state record's header in the short pool.
         short len = SpriteData.rawShorts[anim + 1];
         if (sprite.ticks + 1 < sprite.frameDuration || sprite.frameIndex + 1 < len) {
@@ -253,15 +253,15 @@ public class Actor {
                 bounds[0] = (short) (-Sprite.params[2]);
                 bounds[2] = (short) (-Sprite.params[0]);
             } else {
-                bounds[0] = (short) Sprite.params[0];
-                bounds[2] = (short) Sprite.params[2];
+                bounds[0] = Sprite.params[0];
+                bounds[2] = Sprite.params[2];
             }
             if ((renderFlags & 2) != 0) {
                 bounds[1] = (short) (-Sprite.params[3]);
                 bounds[3] = (short) (-Sprite.params[1]);
             } else {
-                bounds[1] = (short) Sprite.params[1];
-                bounds[3] = (short) Sprite.params[3];
+                bounds[1] = Sprite.params[1];
+                bounds[3] = Sprite.params[3];
             }
         }
         // Scripted motion is written for an unmirrored actor. When bit 32 marks the actor as
@@ -282,7 +282,7 @@ public class Actor {
         // Only sprite set 0 is held inside the view. computeClampFlags must see moveX and moveY
         // before they are added to the position, which is why it sits between setting them and
         // applying them.
-        if (sprite.levelIndex == 0) {
+        if (sprite.spriteSet == 0) {
             computeClampFlags();
             if (clampedX) {
                 moveX = 0;
@@ -305,7 +305,7 @@ public class Actor {
         int sx = x >> 8;
         int sy = y >> 8;
         if (kind == 27) {
-            switch (sprite.lastLevel) {
+            switch (sprite.playingState) {
                 case 0:
                     GameCanvas.drawText(text, 123, 6, g, 1, 255);
                     break;
@@ -319,17 +319,17 @@ public class Actor {
                     break;
             }
         } else if (kind == 28) {
-            if (sprite.lastLevel == 1) {
+            if (sprite.playingState == 1) {
                 paintMenu(g);
             }
-        } else if (kind == 26 && sprite.lastLevel == 1) {
+        } else if (kind == 26 && sprite.playingState == 1) {
             GameCanvas.drawText(text, 10, 20, g, 2, 255);
         } else if (cooldown <= 0 || kind != 0 || (cooldown % 3) != 0 || GameCanvas.paused) {
             sprite.draw(sx, sy, renderFlags & 3, g);
         }
         // The 128-wide banded box sits 34 px beyond the actor on the side it faces, and 53 px
         // above its screen y.
-        if (kind == 16 && sprite.lastLevel == 24) {
+        if (kind == 16 && sprite.playingState == 24) {
             int cx;
             if (facingSign() < 0) {
                 cx = screenX() - 128 - 34;
@@ -436,15 +436,15 @@ public class Actor {
                 bounds[0] = (short) (-Sprite.params[2]);
                 bounds[2] = (short) (-Sprite.params[0]);
             } else {
-                bounds[0] = (short) Sprite.params[0];
-                bounds[2] = (short) Sprite.params[2];
+                bounds[0] = Sprite.params[0];
+                bounds[2] = Sprite.params[2];
             }
             if ((renderFlags & 2) != 0) {
                 bounds[1] = (short) (-Sprite.params[3]);
                 bounds[3] = (short) (-Sprite.params[1]);
             } else {
-                bounds[1] = (short) Sprite.params[1];
-                bounds[3] = (short) Sprite.params[3];
+                bounds[1] = Sprite.params[1];
+                bounds[3] = Sprite.params[3];
             }
         }
         moveX = 0;
@@ -494,20 +494,20 @@ public class Actor {
         byte type = data[0];
         a.timer = GameCanvas.getMaxHealth(a);
         // -1 makes the first pickEntry call start the schedule cycle afresh.
-        a.frameIdx = -1;
+        a.scheduleStep = -1;
         a.setNextState(0);
         // A random per-actor stagger that pickEntry adds to every scheduled delay, so identical
         // enemies do not act in step.
-        a.tick = GameCanvas.randomRange(0, 20);
+        a.stagger = GameCanvas.randomRange(0, 20);
         switch (type) {
             case 0:
-                GameCanvas.hud = a;
+                GameCanvas.hero = a;
                 a.z = a.y;
                 a.setNextState(23);
                 a.spawnChild();
                 break;
             case 1: {
-                a.tick = GameCanvas.randomRange(0, 10);
+                a.stagger = GameCanvas.randomRange(0, 10);
                 if (a.params[1] == 1) {
                     a.setNextState(7);
                 } else {
@@ -526,13 +526,13 @@ public class Actor {
                 } else if (!flag0 && flag1) {
                     a.tableIdx = 3;
                 }
-                int scaled = 0;
+                int palette = 0;
                 if (flag1) {
-                    scaled = 2;
+                    palette = 2;
                 } else if (a.params[3] == 1) {
-                    scaled = 1;
+                    palette = 1;
                 }
-                GameCanvas.setImage(type, scaled, 308, 308);
+                GameCanvas.setImage(type, palette, 308, 308);
                 if (flag1) {
                     a.timer *= 2;
                 }
@@ -543,13 +543,13 @@ public class Actor {
             }
             case 2:
                 a.tableIdx = a.params[1];
-                int state = 0;
+                int palette = 0;
                 if (a.params[3] == 1) {
                     a.tableIdx = 3;
-                    a.tick = 0;
-                    state = 1;
+                    a.stagger = 0;
+                    palette = 1;
                 }
-                GameCanvas.setImage(type, state, 308, 308);
+                GameCanvas.setImage(type, palette, 308, 308);
                 break;
             case 9:
                 a.x = 0;
@@ -585,7 +585,7 @@ public class Actor {
                 a.z = 25600;
                 break;
             case 16: {
-                a.tick = GameCanvas.randomRange(0, 5);
+                a.stagger = GameCanvas.randomRange(0, 5);
                 int eyeRow = 0;
                 if (a.params[0] == 0) {
                     a.setNextState(10);
@@ -625,7 +625,7 @@ public class Actor {
                 }
                 break;
             case 19: {
-                a.tick = GameCanvas.randomRange(0, 3);
+                a.stagger = GameCanvas.randomRange(0, 3);
                 a.z = a.y;
                 // Starts 16 px (4096) above its ground line.
                 a.y -= 4096;
@@ -700,17 +700,17 @@ public class Actor {
 
     private final void pickEntry(int table[][][], int idx) {
         // Each table row is a cycle of {delay ticks, next state} pairs. Example: animTableA[1][1]
-        // = {10, 1} with tick 5 sets stateTimer 15, so state 1 is queued once stateTicks passes
+        // = {10, 1} with stagger 5 sets scheduleDue 15, so state 1 is queued once stateTicks passes
         // 15.
-        frameIdx = GameCanvas.wrapIndex(frameIdx, table[idx].length, 1);
-        stateTimer = table[idx][frameIdx][0];
-        stateTimer += tick;
+        scheduleStep = GameCanvas.wrapIndex(scheduleStep, table[idx].length, 1);
+        scheduleDue = table[idx][scheduleStep][0];
+        scheduleDue += stagger;
     }
 
     private final boolean tryTableStep(int table[][][], int idx) {
         // Returns true only on a tick where the scheduled state was queued.
-        if (stateTicks > stateTimer) {
-            setNextState(table[idx][frameIdx][1]);
+        if (stateTicks > scheduleDue) {
+            setNextState(table[idx][scheduleStep][1]);
             return true;
         }
         return false;
@@ -762,7 +762,7 @@ public class Actor {
                     a.setAnimFrame((byte) 9);
                     break;
                 case 4:
-                    a.setAnimFrame((byte) (0 + (3 * GameCanvas.randomRange(0, 1))));
+                    a.setAnimFrame((byte) (3 * GameCanvas.randomRange(0, 1)));
                     break;
             }
         }
@@ -801,7 +801,7 @@ public class Actor {
      * Same depth band, and within range px horizontally. For kinds other than 16 and 1 the range
      * is 0, so only exact horizontal alignment counts.
      */
-    private final boolean isClearOfPlayer() {
+    private final boolean isAlignedWithPlayer() {
         byte range = 0;
         if (kind == 16) {
             range = edgeDist;
@@ -840,7 +840,7 @@ public class Actor {
                 updateIdle();
                 break;
             case 5:
-                updateJump();
+                updatePickup();
                 break;
             case 6:
                 updateSpecial();
@@ -885,10 +885,10 @@ public class Actor {
                 updateEnd();
                 break;
             case 24:
-                updateFollowChild();
+                updateMarker();
                 break;
             case 26:
-                updateCheckpoint();
+                updateHint();
                 break;
             case 27:
                 countdown();
@@ -905,7 +905,7 @@ public class Actor {
     private final void resolveCancel() {
         switch (kind) {
             case 0:
-                releaseCharge();
+                releaseHold();
                 return;
             case 1:
                 resetTarget();
@@ -956,9 +956,9 @@ public class Actor {
                 GameCanvas.playSound(8);
             }
         }
-        switch (sprite.levelIndex) {
+        switch (sprite.spriteSet) {
             case 0:
-                startAttack();
+                onHeroHit();
                 break;
             case 1:
                 handleDefense();
@@ -987,11 +987,11 @@ public class Actor {
     /**
      * Sprite sets without a case are always hittable.
      */
-    private final boolean checkState() {
+    private final boolean isHittable() {
         boolean ok = true;
-        switch (sprite.levelIndex) {
+        switch (sprite.spriteSet) {
             case 0:
-                ok = canAttackNow();
+                ok = heroCanBeHit();
                 break;
             case 1:
                 ok = isNotBusy();
@@ -1022,8 +1022,8 @@ public class Actor {
      * The player blocks when it shows state 5 and the two actors face opposite ways; callers
      * answer by sending the player to state 6.
      */
-    private final boolean facingAwayFromPlayer() {
-        if (Actor.player.sprite.lastLevel == 5
+    private final boolean playerBlocks() {
+        if (Actor.player.sprite.playingState == 5
                 && facingSign() * Actor.player.facingSign() < 0) {
             return true;
         }
@@ -1062,15 +1062,15 @@ public class Actor {
      * damage.
      */
     private final boolean tryAttack() {
-        // The player's target is set before any applyHit, because startAttack reads it to choose
+        // The player's target is set before any applyHit, because onHeroHit reads it to choose
         // the reaction.
-        if (!overlapsActor(Actor.player) || !Actor.player.checkState() || !notBlocked()) {
+        if (!overlapsActor(Actor.player) || !Actor.player.isHittable() || !notBlocked()) {
             return false;
         }
         Actor.player.target = this;
-        switch (sprite.levelIndex) {
+        switch (sprite.spriteSet) {
             case 1:
-                if (facingAwayFromPlayer()) {
+                if (playerBlocks()) {
                     Actor.player.setNextState(6);
                     setNextState(0);
                 } else {
@@ -1079,7 +1079,7 @@ public class Actor {
                 }
                 break;
             case 2:
-                if (facingAwayFromPlayer()) {
+                if (playerBlocks()) {
                     Actor.player.setNextState(6);
                     setNextState(0);
                 } else {
@@ -1087,7 +1087,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                if (facingAwayFromPlayer()) {
+                if (playerBlocks()) {
                     Actor.player.setNextState(6);
                 } else {
                     Actor.player.applyHit(-1);
@@ -1101,7 +1101,7 @@ public class Actor {
                 Actor.player.applyHit(-2);
                 break;
             case 12:
-                if (facingAwayFromPlayer()) {
+                if (playerBlocks()) {
                     Actor.player.setNextState(6);
                     setNextState(0);
                 } else {
@@ -1109,7 +1109,7 @@ public class Actor {
                 }
                 break;
             case 16:
-                if (curState != 2 && facingAwayFromPlayer()) {
+                if (curState != 2 && playerBlocks()) {
                     Actor.player.setNextState(6);
                     setNextState(4);
                 } else {
@@ -1118,7 +1118,7 @@ public class Actor {
                 break;
             case 17:
                 if (Actor.player.curState != 0 && Actor.player.curState != 10) {
-                    if (sprite.lastLevel == 10 || sprite.lastLevel == 1) {
+                    if (sprite.playingState == 10 || sprite.playingState == 1) {
                         Actor.player.applyHit(-5);
                     }
                 } else {
@@ -1126,8 +1126,8 @@ public class Actor {
                 }
                 break;
             case 19:
-                if (Actor.player.sprite.lastLevel != 11) {
-                    if (facingAwayFromPlayer()) {
+                if (Actor.player.sprite.playingState != 11) {
+                    if (playerBlocks()) {
                         Actor.player.setNextState(6);
                     } else {
                         Actor.player.applyHit(-2);
@@ -1135,7 +1135,7 @@ public class Actor {
                 }
                 break;
             case 20:
-                if (facingAwayFromPlayer()) {
+                if (playerBlocks()) {
                     Actor.player.setNextState(6);
                 } else {
                     Actor.player.applyHit(-1);
@@ -1150,23 +1150,22 @@ public class Actor {
     }
 
     private final boolean tryGrab() {
-        boolean found = false;
         byte[] group = GameCanvas.tileEntityIds[GameCanvas.tileIndex];
         for (int i = 0; i < group.length; i++) {
             Actor victim = GameCanvas.entities[group[i]];
             // The victim must face the hero, or face the same way with the hero behind it. Only
             // the first match in the tile group is taken.
-            if (victim != null && victim.isActive() && Actor.screen.isInView(victim)
-                    && (victim.sprite.levelIndex == 1 || victim.sprite.levelIndex == 12
-                    || victim.sprite.levelIndex == 19 || victim.sprite.levelIndex == 2
-                    || victim.sprite.levelIndex == 16 || victim.sprite.levelIndex == 19)
-                    && overlapsActor(victim) && victim.checkState()
+            if (victim != null && victim.isActive() && Actor.scene.isInView(victim)
+                    && (victim.sprite.spriteSet == 1 || victim.sprite.spriteSet == 12
+                    || victim.sprite.spriteSet == 19 || victim.sprite.spriteSet == 2
+                    || victim.sprite.spriteSet == 16)
+                    && overlapsActor(victim) && victim.isHittable()
                     && (facingSign() * victim.facingSign() < 0
                     || facingSign() < 0 && victim.facingSign() < 0 && x - victim.x > 0
                     || facingSign() > 0 && victim.facingSign() > 0 && x - victim.x < 0)) {
                 switch (victim.kind) {
                     case 1:
-                        if (victim.sprite.lastLevel != 13) {
+                        if (victim.sprite.playingState != 13) {
                             victim.setNextState(10);
                             break;
                         }
@@ -1175,26 +1174,26 @@ public class Actor {
                         continue;
                     case 2:
                         if (facingSign() * victim.facingSign() <= 0 && victim.curState != 0
-                                && victim.curState != 3 && victim.sprite.lastLevel != 0
-                                && victim.sprite.lastLevel != 16) {
+                                && victim.curState != 3 && victim.sprite.playingState != 0
+                                && victim.sprite.playingState != 16) {
                             continue;
                         }
                         victim.setNextState(5);
                         break;
                     case 12:
-                        if (victim.curState != 0 && victim.curState != 8 && victim.sprite.lastLevel != 21) {
+                        if (victim.curState != 0 && victim.curState != 8 && victim.sprite.playingState != 21) {
                             continue;
                         }
                         victim.setNextState(11);
                         break;
                     case 16:
-                        if (victim.sprite.lastLevel == 13) {
+                        if (victim.sprite.playingState == 13) {
                             victim.setNextState(8);
                             break;
                         }
                         continue;
                     case 19:
-                        if (victim.curState == 4 && (victim.sprite.lastLevel == 14 || victim.sprite.lastLevel == 15)) {
+                        if (victim.curState == 4 && (victim.sprite.playingState == 14 || victim.sprite.playingState == 15)) {
                             victim.setNextState(8);
                             break;
                         }
@@ -1212,11 +1211,11 @@ public class Actor {
                 return true;
             }
         }
-        // Only a successful grab returns true above; otherwise this is false.
-        return found;
+        // Only a successful grab returns true above.
+        return false;
     }
 
-    private final boolean tryCharge() {
+    private final boolean tryGrabPlayer() {
         // Enemies only seize a player standing idle in state 0.
         if (Actor.player.curState != 0) {
             return false;
@@ -1270,37 +1269,37 @@ public class Actor {
             Actor victim = GameCanvas.entities[group[i]];
             // Only active, visible victims from the listed sprite sets, overlapping and currently
             // hittable, are considered. After the first hit the method returns.
-            if (victim == null || !victim.isActive() || !Actor.screen.isInView(victim)
-                    || (victim.sprite.levelIndex != 1 && victim.sprite.levelIndex != 10
-                    && victim.sprite.levelIndex != 8 && victim.sprite.levelIndex != 19
-                    && victim.sprite.levelIndex != 12 && victim.sprite.levelIndex != 2
-                    && victim.sprite.levelIndex != 16)
-                    || !overlapsActor(victim) || !victim.checkState()) {
+            if (victim == null || !victim.isActive() || !Actor.scene.isInView(victim)
+                    || (victim.sprite.spriteSet != 1 && victim.sprite.spriteSet != 10
+                    && victim.sprite.spriteSet != 8 && victim.sprite.spriteSet != 19
+                    && victim.sprite.spriteSet != 12 && victim.sprite.spriteSet != 2
+                    && victim.sprite.spriteSet != 16)
+                    || !overlapsActor(victim) || !victim.isHittable()) {
                 i++;
                 continue;
             }
             victim.target = this;
-            switch (sprite.levelIndex) {
+            switch (sprite.spriteSet) {
                 case 0:
-                    if (sprite.lastLevel == 4) {
+                    if (sprite.playingState == 4) {
                         victim.applyHit(-1);
-                    } else if (sprite.lastLevel == 20) {
+                    } else if (sprite.playingState == 20) {
                         victim.applyHit(-2);
-                    } else if (sprite.lastLevel == 21) {
+                    } else if (sprite.playingState == 21) {
                         victim.applyHit(-3);
-                    } else if (sprite.lastLevel == 22) {
+                    } else if (sprite.playingState == 22) {
                         victim.applyHit(-5);
-                    } else if (sprite.lastLevel == 11) {
+                    } else if (sprite.playingState == 11) {
                         victim.applyHit(-3);
-                    } else if (sprite.lastLevel == 24) {
+                    } else if (sprite.playingState == 24) {
                         victim.applyHit(-3);
-                    } else if (sprite.lastLevel == 25) {
+                    } else if (sprite.playingState == 25) {
                         victim.applyHit(-6);
-                    } else if (sprite.lastLevel == 23) {
+                    } else if (sprite.playingState == 23) {
                         victim.applyHit(-8);
-                    } else if (sprite.lastLevel == 13) {
+                    } else if (sprite.playingState == 13) {
                         victim.applyHit(-6);
-                    } else if (sprite.lastLevel == 34) {
+                    } else if (sprite.playingState == 34) {
                         victim.applyHit(-2);
                     }
                     break;
@@ -1311,9 +1310,9 @@ public class Actor {
                     victim.applyHit(-12);
                     break;
                 case 7:
-                    if (sprite.lastLevel == 12) {
+                    if (sprite.playingState == 12) {
                         victim.applyHit(-30);
-                    } else if (sprite.lastLevel == 13) {
+                    } else if (sprite.playingState == 13) {
                         // Frame 13 of this sprite set does no damage: it leaves an effect and
                         // removes itself.
                         Actor eff = GameCanvas.acquireSprite(6);
@@ -1346,24 +1345,24 @@ public class Actor {
             if (kind == 0 || kind == 11 || kind == 6) {
                 long now = System.currentTimeMillis();
                 if (now - lastHitTime < 1200) {
-                    eventFlags++;
+                    hitChain++;
                     // From the second chained hit on, the previous "HITS" message is removed and a
                     // new one shows the current count.
-                    if (eventFlags > 1) {
-                        if (combatTarget != null && combatTarget.isActive()) {
-                            combatTarget.die();
+                    if (hitChain > 1) {
+                        if (hitsMessage != null && hitsMessage.isActive()) {
+                            hitsMessage.die();
                         }
                         Actor msg = GameCanvas.acquireSprite(13);
                         if (msg != null) {
-                            msg.text = String.valueOf(eventFlags) + " HITS";
+                            msg.text = hitChain + " HITS";
                             msg.timer = 10;
                             msg.setAnimFrame((byte) 0);
-                            combatTarget = msg;
+                            hitsMessage = msg;
                             GameCanvas.needsRedraw = true;
                         }
                     }
                 } else {
-                    eventFlags = 1;
+                    hitChain = 1;
                 }
                 lastHitTime = now;
             }
@@ -1381,11 +1380,11 @@ public class Actor {
     }
 
     private final int screenX() {
-        return (x >> 8) - Actor.screen.getViewX();
+        return (x >> 8) - Actor.scene.getViewX();
     }
 
     private final int screenY() {
-        return (y >> 8) - Actor.screen.getViewY();
+        return (y >> 8) - Actor.scene.getViewY();
     }
 
     private final int verticalGap() {
@@ -1397,13 +1396,13 @@ public class Actor {
     }
 
     /**
-     * Also restarts the per-animation counters stateFrames and counter2, so frame-based timers
+     * Also restarts the per-animation counters stateFrames and animCounter, so frame-based timers
      * count from the new request.
      */
     final void setAnimFrame(byte f) {
         sprite.stateIndex = f;
         stateFrames = 0;
-        counter2 = 0;
+        animCounter = 0;
     }
 
     final void setNextState(int s) {
@@ -1432,7 +1431,7 @@ public class Actor {
         } else {
             subState = 0;
         }
-        switch (sprite.levelIndex) {
+        switch (sprite.spriteSet) {
             case 0:
                 enterState();
                 break;
@@ -1466,12 +1465,12 @@ public class Actor {
         // 20, so a difference of 19 returns 0 and -20 returns -20. At least one of the two weights
         // must be positive, or the band is zero and the division throws.
         int diff = (z - other.z) / 256;
-        byte range = GameCanvas.typeWeight[kind];
+        byte weight = GameCanvas.typeWeight[kind];
         // A kind-17 actor that is not showing state 0 widens its band to 5 * 8 = 40 pixels.
-        if (kind == 17 && sprite.lastLevel != 0) {
-            range = 8;
+        if (kind == 17 && sprite.playingState != 0) {
+            weight = 8;
         }
-        if (diff / (5 * Math.max(range, GameCanvas.typeWeight[other.kind])) != 0) {
+        if (diff / (5 * Math.max(weight, GameCanvas.typeWeight[other.kind])) != 0) {
             return diff;
         }
         return 0;
@@ -1528,9 +1527,9 @@ public class Actor {
             case 24: {
                 // A dying marker clears its owner's link, so the owner will not later kill
                 // whatever reuses this slot.
-                Actor link = GameCanvas.entities[childIdx];
+                Actor link = GameCanvas.entities[markerSlot];
                 if (link != null) {
-                    link.childIdx = -1;
+                    link.markerSlot = -1;
                 }
                 setAnimFrame((byte) 1);
                 break;
@@ -1549,9 +1548,7 @@ public class Actor {
     }
 
     private final void finish() {
-        if (partner != null) {
-            partner = null;
-        }
+        partner = null;
         releaseChild();
         deactivate();
         // This has to come after deactivate(), which nulls the same slot. The reserveActor
@@ -1563,8 +1560,8 @@ public class Actor {
             case 26: {
                 int idx = params[0] - 7;
                 if (idx >= 0 && idx < 3) {
-                    // Hints 7, 8 and 9 unlock keyStates 0, 1 and 2 when they are dismissed.
-                    GameCanvas.keyStates[idx] = true;
+                    // Hints 7, 8 and 9 unlock skills 0, 1 and 2 when they are dismissed.
+                    GameCanvas.skills[idx] = true;
                 }
                 break;
             }
@@ -1618,8 +1615,8 @@ public class Actor {
                 break;
             case 2:
                 setAnimFrame((byte) 7);
-                wasHit = false;
-                wasHitEnd = false;
+                movingExtraUsed = false;
+                standingExtraUsed = false;
                 aimAtTarget();
                 break;
             case 3:
@@ -1676,7 +1673,7 @@ public class Actor {
                 GameCanvas.playSound(8);
                 faceTowards(target);
                 GameCanvas.vibrate(1);
-                if (target.kind == 2 && target.sprite.levelIndex != 4) {
+                if (target.kind == 2 && target.sprite.spriteSet != 4) {
                     setAnimFrame((byte) 36);
                 } else {
                     setAnimFrame((byte) 15);
@@ -1686,10 +1683,10 @@ public class Actor {
                 // The player respawns 30 px right of the view's left edge, 20 px above the top
                 // (-5120), with its ground at 85 px (21760), and can't be hit for 40 ticks of
                 // cooldown.
-                x = (Actor.screen.getViewX() + 30) << 8;
+                x = (Actor.scene.getViewX() + 30) << 8;
                 y = -5120;
                 z = 21760;
-                Actor.screen.locked = true;
+                Actor.scene.locked = true;
                 setAnimFrame((byte) 9);
                 cooldown = 40;
                 break;
@@ -1714,7 +1711,7 @@ public class Actor {
                 setAnimFrame((byte) 28);
                 break;
             case 23:
-                Actor.screen.locked = true;
+                Actor.scene.locked = true;
                 setAnimFrame((byte) 0);
                 // Placed 100 px left of and above the origin until updateBehavior moves to state
                 // 12 after 30 ticks.
@@ -1728,7 +1725,7 @@ public class Actor {
         }
     }
 
-    private final void releaseCharge() {
+    private final void releaseHold() {
         // After two or more throws the release ends in the third combo attack; otherwise the actor
         // falls if airborne, or idles.
         if (subState >= 2) {
@@ -1746,19 +1743,19 @@ public class Actor {
         if (cooldown >= 0) {
             cooldown--;
         }
-        // GameCanvas.facing counts down from 10 (set in startAttack) and asks for one redraw when
+        // GameCanvas.hurtFrames counts down from 10 (set in onHeroHit) and asks for one redraw when
         // it passes zero.
-        if (GameCanvas.facing >= 0) {
-            GameCanvas.facing--;
-            if (GameCanvas.facing < 0) {
+        if (GameCanvas.hurtFrames >= 0) {
+            GameCanvas.hurtFrames--;
+            if (GameCanvas.hurtFrames < 0) {
                 GameCanvas.needsRedraw = true;
             }
         }
-        // flipCount counts consecutive ticks with key 32 held; after 6 it switches to frame 5.
+        // strikeHeldTicks counts consecutive ticks with key 32 held; after 6 it switches to frame 5.
         if ((GameCanvas.lastKeys & 32) != 0) {
-            flipCount++;
+            strikeHeldTicks++;
         } else {
-            flipCount = 0;
+            strikeHeldTicks = 0;
         }
         if (specialMode == 1) {
             specialTimer--;
@@ -1786,7 +1783,7 @@ public class Actor {
                 }
                 // tryGrab is only tried while the sprite shows state 1, 2 or 3. When it succeeds,
                 // the whole key handling below is skipped for this tick.
-                if (sprite.lastLevel != 1 && sprite.lastLevel != 2 && sprite.lastLevel != 3 || !tryGrab()) {
+                if (sprite.playingState != 1 && sprite.playingState != 2 && sprite.playingState != 3 || !tryGrab()) {
                     if ((GameCanvas.lastKeys & 1) != 0) {
                         setAnimFrame((byte) 1);
                         setRenderFlags(1);
@@ -1822,14 +1819,12 @@ public class Actor {
                         if (specialMode >= 0 && specialMode != 1) {
                             hasExtraMode = true;
                         }
-                        if (flipCount > 6) {
+                        if (strikeHeldTicks > 6) {
                             setAnimFrame((byte) 5);
                         }
                         if ((GameCanvas.pressedKeys & 32) != 0) {
                             if (!hasExtraMode) {
-                                if ((GameCanvas.pressedKeys & 32) != 0) {
-                                    setNextState(3);
-                                }
+                                setNextState(3);
                                 break;
                             }
                             switch (specialMode) {
@@ -1893,16 +1888,16 @@ public class Actor {
                 y += dy;
                 if (velX == 0 && moveX == 0) {
                     // Each of the two extra moves can start only once per jump: the standing one
-                    // through wasHitEnd, the moving one through wasHit.
-                    if (GameCanvas.wasSelectPressed() && !wasHitEnd) {
+                    // through standingExtraUsed, the moving one through movingExtraUsed.
+                    if (GameCanvas.wasSelectPressed() && !standingExtraUsed) {
                         setAnimFrame((byte) 28);
-                        wasHitEnd = true;
+                        standingExtraUsed = true;
                     }
-                } else if (!wasHit && GameCanvas.keyStates[0] && GameCanvas.wasSelectPressed()) {
-                    wasHit = true;
+                } else if (!movingExtraUsed && GameCanvas.skills[0] && GameCanvas.wasSelectPressed()) {
+                    movingExtraUsed = true;
                     setAnimFrame((byte) 12);
                 }
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 7:
                         if (isAnimDone()) {
                             setAnimFrame((byte) 8);
@@ -1910,7 +1905,7 @@ public class Actor {
                         break;
                     case 8:
                         if (stateFrames == 2) {
-                            if (!wasHit) {
+                            if (!movingExtraUsed) {
                                 setAnimFrame((byte) 11);
                             } else {
                                 setAnimFrame((byte) 13);
@@ -1946,19 +1941,19 @@ public class Actor {
                         attackNearby();
                         if (y > z) {
                             y = z;
-                            // The screen freezes only on the first landing tick; the player stays
+                            // The screen shakes only on the first landing tick; the player stays
                             // grounded 3 more ticks before recovering.
-                            if (counter2 == 0) {
-                                Actor.screen.setFrozen(2);
+                            if (animCounter == 0) {
+                                Actor.scene.shake(2);
                             }
-                            counter2++;
+                            animCounter++;
                         }
-                        if (counter2 > 3) {
+                        if (animCounter > 3) {
                             setNextState(5);
                         }
                         break;
                     case 28:
-                        if (wasHit && stateFrames > 5) {
+                        if (movingExtraUsed && stateFrames > 5) {
                             setAnimFrame((byte) 29);
                             flipFacing();
                             aimAtTarget();
@@ -1972,7 +1967,7 @@ public class Actor {
                         break;
                     case 29:
                         if (isAnimDone()) {
-                            if (!wasHit) {
+                            if (!movingExtraUsed) {
                                 setAnimFrame((byte) 11);
                             } else {
                                 setAnimFrame((byte) 13);
@@ -2000,7 +1995,7 @@ public class Actor {
                 }
                 break;
             case 5:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 9:
                         if (y > z) {
                             y = z;
@@ -2038,11 +2033,11 @@ public class Actor {
                 break;
             case 8:
                 if (isAnimDone()) {
-                    // With no lives left, startHealth is spent to choose between game states 8 and
+                    // With no lives left, credits is spent to choose between game states 8 and
                     // 15; otherwise one life is used and the player respawns through state 12.
                     if (GameCanvas.lives <= 0) {
-                        GameCanvas.startHealth--;
-                        if (GameCanvas.startHealth > 0) {
+                        GameCanvas.credits--;
+                        if (GameCanvas.credits > 0) {
                             GameCanvas.instance.setNextState(8);
                             break;
                         }
@@ -2079,7 +2074,7 @@ public class Actor {
                 }
                 break;
             case 11:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 10:
                         if (isAnimDone()) {
                             setNextState(0);
@@ -2088,7 +2083,7 @@ public class Actor {
                     case 15:
                         if (y > z) {
                             y = z;
-                            Actor.screen.setFrozen(2);
+                            Actor.scene.shake(2);
                             if (timer > 0) {
                                 setAnimFrame((byte) 16);
                             } else {
@@ -2107,7 +2102,7 @@ public class Actor {
                     case 36:
                         if (y > z) {
                             y = z;
-                            Actor.screen.setFrozen(2);
+                            Actor.scene.shake(2);
                             if (timer > 0) {
                                 setAnimFrame((byte) 16);
                             } else {
@@ -2122,8 +2117,8 @@ public class Actor {
                     GameCanvas.vibrate(0);
                     y = z;
                     setNextState(5);
-                    Actor.screen.locked = false;
-                    Actor.screen.setFrozen(2);
+                    Actor.scene.locked = false;
+                    Actor.scene.shake(2);
                 }
                 break;
             case 13:
@@ -2149,13 +2144,13 @@ public class Actor {
                     }
                 }
                 // The hold is dropped after 30 frames, unless the throw frame 33 is playing.
-                if (stateFrames > 30 && Actor.player.sprite.lastLevel != 33) {
+                if (stateFrames > 30 && Actor.player.sprite.playingState != 33) {
                     subState = 0;
                     resolveCancel();
                     held.resolveCancel();
                     break;
                 }
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 31:
                     case 32:
                         // Pushing away from the held enemy lets it go.
@@ -2168,7 +2163,7 @@ public class Actor {
                         }
                         if (GameCanvas.wasSelectPressed()) {
                             setAnimFrame((byte) 33);
-                        } else if ((GameCanvas.pressedKeys & 32) != 0 && sprite.lastLevel != 32) {
+                        } else if ((GameCanvas.pressedKeys & 32) != 0 && sprite.playingState != 32) {
                             // forceAttack removes 3, so throwing needs the held enemy at 4 or
                             // more, which leaves it at least 1. A third press, or lower health,
                             // releases it with subState 2 and so into the combo finisher.
@@ -2183,7 +2178,7 @@ public class Actor {
                                 held.resolveCancel();
                             }
                         }
-                        if (sprite.lastLevel == 32 && isAnimDone()) {
+                        if (sprite.playingState == 32 && isAnimDone()) {
                             setAnimFrame((byte) 31);
                         }
                         break;
@@ -2248,7 +2243,7 @@ public class Actor {
                             }
                             break;
                         case 12:
-                            if (holder.sprite.lastLevel == 14) {
+                            if (holder.sprite.playingState == 14) {
                                 held = true;
                             }
                             break;
@@ -2258,7 +2253,7 @@ public class Actor {
                 if (!held) {
                     setNextState(5);
                 }
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 14:
                         if (stateFrames > 5) {
                             setAnimFrame((byte) 35);
@@ -2273,7 +2268,7 @@ public class Actor {
                 break;
             }
             case 22:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 8:
                         if (y > z) {
                             y = z;
@@ -2298,7 +2293,7 @@ public class Actor {
                 }
                 break;
             case 24:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 16:
                         if (stateFrames > 5) {
                             setNextState(0);
@@ -2316,18 +2311,18 @@ public class Actor {
     }
 
     private final boolean isRangedTarget() {
-        if (Actor.player.curState != 2 && Actor.player.sprite.lastLevel != 21 && Actor.player.curState != 9) {
+        if (Actor.player.curState != 2 && Actor.player.sprite.playingState != 21 && Actor.player.curState != 9) {
             return false;
         }
         return true;
     }
 
     private final boolean tryDodge() {
-        // A dodge needs keyStates[1], a tap within the window, and a state outside 8, 11 and 2; in
+        // A dodge needs skills[1], a tap within the window, and a state outside 8, 11 and 2; in
         // state 5 only after its first 2 ticks.
-        if (GameCanvas.keyStates[1] && tryEvadeWindow()
+        if (GameCanvas.skills[1] && tryEvadeWindow()
                 && curState != 8 && curState != 11
-                && (curState != 5 || (curState == 5 && stateTicks > 2)) && curState != 2) {
+                && (curState != 5 || stateTicks > 2) && curState != 2) {
             setNextState(4);
             return true;
         }
@@ -2345,7 +2340,7 @@ public class Actor {
 
     private final boolean tryFlee() {
         // The health must be above 3, since entering state 9 costs 3.
-        if (GameCanvas.keyStates[2] && (GameCanvas.pressedKeys & 64) != 0
+        if (GameCanvas.skills[2] && (GameCanvas.pressedKeys & 64) != 0
                 && curState != 9 && timer > 3 && curState != 2) {
             setNextState(9);
             return true;
@@ -2363,14 +2358,14 @@ public class Actor {
         }
     }
 
-    private final void aimAt(int tx, int ty, int speed) {
+    private final void aimAt(int tx, int tz, int speed) {
         // The speed is split between x and depth in proportion to each axis's share of the
         // Manhattan distance. Example: 40 px ahead and 10 px deeper at speed 768 gives velX = 768
         // * 40 / 50 = 614 and dy = 153. A target at the same x and depth makes dist zero, and the
         // integer division then throws ArithmeticException.
-        int dist = Math.abs(tx - x) + Math.abs(ty - z);
+        int dist = Math.abs(tx - x) + Math.abs(tz - z);
         velX = (speed * (tx - x)) / dist;
-        dy = (speed * (ty - z)) / dist;
+        dy = (speed * (tz - z)) / dist;
     }
 
     private final boolean isInRange() {
@@ -2395,7 +2390,7 @@ public class Actor {
                 // Only the listed enemy kinds are candidates, and only when visible and ahead in
                 // the facing direction; the metric is the horizontal distance from this actor on
                 // screen, and 45 is the largest accepted.
-                if ((k == 1 || k == 19 || k == 12 || k == 2 || k == 16) && Actor.screen.isInView(t)
+                if ((k == 1 || k == 19 || k == 12 || k == 2 || k == 16) && Actor.scene.isInView(t)
                         && facingSign() * (t.x - x) > 0) {
                     int dist = Math.abs(t.screenX() - screenX());
                     if (dist < bestDist) {
@@ -2435,8 +2430,8 @@ public class Actor {
     /**
      * The hero's reaction to being hit. Any hold it was part of ends first, on both sides.
      */
-    private final void startAttack() {
-        GameCanvas.facing = 10;
+    private final void onHeroHit() {
+        GameCanvas.hurtFrames = 10;
         GameCanvas.needsRedraw = true;
         if (pendingTarget > 0 && pendingTarget != slot) {
             resolveCancel();
@@ -2449,8 +2444,8 @@ public class Actor {
         boolean knockedDown = false;
         // These attackers, or being airborne, knock the hero down instead of making it flinch.
         if (target.kind == 19 || target.kind == 17
-                || (target.kind == 20 && target.sprite.lastLevel == 0)
-                || (target.kind == 12 && target.sprite.lastLevel != 14)
+                || (target.kind == 20 && target.sprite.playingState == 0)
+                || (target.kind == 12 && target.sprite.playingState != 14)
                 || target.kind == 2 || target.kind == 8
                 || target.kind == 0 || target.kind == 6 || target.kind == 16
                 || verticalGap() > 0) {
@@ -2461,7 +2456,7 @@ public class Actor {
             knockedDown = true;
         }
         if (knockedDown) {
-            if (target.kind == 2 && target.sprite.lastLevel == 7) {
+            if (target.kind == 2 && target.sprite.playingState == 7) {
                 Actor.player.flipFacing();
             }
             setNextState(11);
@@ -2474,11 +2469,11 @@ public class Actor {
         }
     }
 
-    private final boolean canAttackNow() {
+    private final boolean heroCanBeHit() {
         // The hero can't be hit in the listed states, for 7 ticks after getting up from a
         // knockdown, for 17 ticks after a respawn, or while cooldown is positive.
         if (curState != 9 && curState != 7 && curState != 6 && curState != 11 && curState != 8 && curState != 12
-                && (curState != 2 || sprite.lastLevel != 13) && curState != 20 && curState != 4 && curState != 12
+                && (curState != 2 || sprite.playingState != 13) && curState != 20 && curState != 4
                 && (prevState != 11 || curState != 0 || stateTicks >= 7) && nextState != 11
                 && (prevState != 12 || stateTicks >= 17) && cooldown <= 0) {
             return true;
@@ -2488,16 +2483,16 @@ public class Actor {
 
     private final void clampToScreen() {
         int xi = x + velX >> 8;
-        int yi = z + dy >> 8;
+        int zi = z + dy >> 8;
         // Velocity that would take the next step within 7 px of a view edge, or outside the 70 px
         // to pixelHeight depth range, is zeroed. Depth is measured on z, so jump height never
         // counts.
-        if ((velX > 0 && xi > Actor.screen.getViewX() + 128 - 7)
-                || (velX < 0 && xi < Actor.screen.getViewX() + 7)) {
+        if ((velX > 0 && xi > Actor.scene.getViewX() + 128 - 7)
+                || (velX < 0 && xi < Actor.scene.getViewX() + 7)) {
             velX = 0;
         }
-        if ((dy > 0 && yi > TileScene.pixelHeight - 0)
-                || (dy < 0 && yi < 70)) {
+        if ((dy > 0 && zi > TileScene.pixelHeight)
+                || (dy < 0 && zi < 70)) {
             dy = 0;
         }
     }
@@ -2506,14 +2501,14 @@ public class Actor {
         clampedX = false;
         clampedY = false;
         int xi = x + moveX >> 8;
-        int yi = z + moveY >> 8;
-        if ((moveX > 0 && xi > Actor.screen.getViewX() + 128 - 7)
-                || (moveX < 0 && xi < Actor.screen.getViewX() + 7)) {
+        int zi = z + moveY >> 8;
+        if ((moveX > 0 && xi > Actor.scene.getViewX() + 128 - 7)
+                || (moveX < 0 && xi < Actor.scene.getViewX() + 7)) {
             clampedX = true;
         }
         // Vertical scripted motion is only held back while standing in state 0.
-        if (curState == 0 && ((moveY > 0 && yi > TileScene.pixelHeight - 0)
-                || (moveY < 0 && yi < 70))) {
+        if (curState == 0 && ((moveY > 0 && zi > TileScene.pixelHeight)
+                || (moveY < 0 && zi < 70))) {
             clampedY = true;
         }
     }
@@ -2606,9 +2601,9 @@ public class Actor {
                 if (screenX() < 64) {
                     // Walks back to a spot on its own half of the view, offset by its tick
                     // stagger.
-                    targetX = 20 + tick;
+                    targetX = 20 + stagger;
                 } else {
-                    targetX = 108 - tick;
+                    targetX = 108 - stagger;
                 }
                 setAnimFrame((byte) 11);
                 break;
@@ -2667,7 +2662,7 @@ public class Actor {
                 break;
             case 2:
                 if (subState == 0) {
-                    if ((y >> 8) > Actor.screen.gridHeight * 96) {
+                    if ((y >> 8) > Actor.scene.gridHeight * 96) {
                         setAnimFrame((byte) 6);
                     }
                     if (dist > 8 || stateFrames > 16) {
@@ -2689,13 +2684,13 @@ public class Actor {
                 }
                 break;
             case 3:
-                if (sprite.lastLevel == 12) {
+                if (sprite.playingState == 12) {
                     tryAttack();
-                    // Melee lasts 5 + tick / 2 frames, so the stagger also varies attack length.
-                    if (stateFrames > 5 + tick / 2) {
+                    // Melee lasts 5 + stagger / 2 frames, so the stagger also varies attack length.
+                    if (stateFrames > 5 + stagger / 2) {
                         setNextState(0);
                     }
-                } else if (sprite.lastLevel == 14) {
+                } else if (sprite.playingState == 14) {
                     // Throws a projectile on ticks 4 and 10, starting 30 px (7680) above the
                     // ground.
                     if (stateTicks == 4 || stateTicks == 10) {
@@ -2719,11 +2714,11 @@ public class Actor {
                 }
                 break;
             case 6:
-                if (sprite.lastLevel == 15) {
+                if (sprite.playingState == 15) {
                     if (isAnimDone()) {
                         setNextState(0);
                     }
-                } else if (sprite.lastLevel == 16) {
+                } else if (sprite.playingState == 16) {
                     attackNearby();
                     if (isAnimDone()) {
                         if (GameCanvas.randomRange(0, 10) > 5) {
@@ -2732,7 +2727,7 @@ public class Actor {
                             setNextState(0);
                         }
                     }
-                } else if (sprite.lastLevel == 17 || sprite.lastLevel == 20) {
+                } else if (sprite.playingState == 17 || sprite.playingState == 20) {
                     tryEffect();
                     if (isAnimDone()) {
                         finish();
@@ -2761,17 +2756,17 @@ public class Actor {
                 }
                 break;
             case 10:
-                if (sprite.lastLevel == 23 && isAnimDone()) {
+                if (sprite.playingState == 23 && isAnimDone()) {
                     setAnimFrame((byte) 22);
                 }
                 break;
             case 12:
-                if (stateTicks > 15 + tick) {
+                if (stateTicks > 15 + stagger) {
                     setNextState(0);
                 }
                 break;
             case 13:
-                if (!Actor.screen.isInView(this)) {
+                if (!Actor.scene.isInView(this)) {
                     faceTowards(Actor.player);
                 }
                 if (offsetFrom(targetX, nearDist) == 0) {
@@ -2779,7 +2774,7 @@ public class Actor {
                 }
                 break;
             case 14:
-                if (sprite.lastLevel == 1) {
+                if (sprite.playingState == 1) {
                     // It rides 10 px (2560) below its partner and drops once the partner's own
                     // link is cleared.
                     if (partner.partner == null) {
@@ -2789,7 +2784,7 @@ public class Actor {
                         y = partner.y + 2560;
                         z = partner.z + 1;
                     }
-                } else if (sprite.lastLevel == 2) {
+                } else if (sprite.playingState == 2) {
                     if (y > z) {
                         y = z;
                         setNextState(0);
@@ -2825,11 +2820,11 @@ public class Actor {
         // so the countdown only runs down after contact ends. If params[0] is 0 the spawn happens
         // on the first touch. subState -2 means the guard is already waiting, so the check is
         // skipped.
-        if (sprite.lastLevel == 0 && subState != -2) {
+        if (sprite.playingState == 0 && subState != -2) {
             if (overlapsActor(Actor.player)) {
                 subState = params[0];
             }
-        } else if (sprite.lastLevel == 1) {
+        } else if (sprite.playingState == 1) {
             subState = 0;
             setAnimFrame((byte) 0);
         }
@@ -2877,7 +2872,7 @@ public class Actor {
     }
 
     private final void updateIdle() {
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 0:
                 if (stateFrames > 5 && tryAttack()) {
                     die();
@@ -2896,13 +2891,13 @@ public class Actor {
         }
     }
 
-    private final void updateJump() {
+    private final void updatePickup() {
         // A shadow child exists only while the item is not flying away (frames 2, 5, 8).
-        if (childSlot < 0 && sprite.lastLevel != 2 && sprite.lastLevel != 5 && sprite.lastLevel != 8) {
+        if (childSlot < 0 && sprite.playingState != 2 && sprite.playingState != 5 && sprite.playingState != 8) {
             spawnChild();
         }
-        followParentLink();
-        switch (sprite.lastLevel) {
+        despawnIfFar();
+        switch (sprite.playingState) {
             case 0:
             case 3:
             case 6:
@@ -2911,7 +2906,7 @@ public class Actor {
                 // px). A smaller gap shifts to -1 rather than 0, which is why the grounded case is
                 // tested separately.
                 if (stateFrames > 3 && ((verticalGap() - 3840 >> 9) == 0 || verticalGap() <= 0)) {
-                    setAnimFrame((byte) (sprite.lastLevel + 1));
+                    setAnimFrame((byte) (sprite.playingState + 1));
                 }
                 break;
             case 1:
@@ -2921,36 +2916,35 @@ public class Actor {
                 // Rest frames bounce the item back up at most twice (subState counts the bounces).
                 // Frame 7 keeps bouncing without limit.
                 if (stateFrames > 3 && (verticalGap() - 3840 >> 9) == 0
-                        && (subState < 2 || sprite.lastLevel == 7)) {
+                        && (subState < 2 || sprite.playingState == 7)) {
                     subState++;
-                    setAnimFrame((byte) (sprite.lastLevel - 1));
+                    setAnimFrame((byte) (sprite.playingState - 1));
                 }
                 if (overlapsActor(Actor.player) && Actor.player.timer > 0) {
                     releaseChild();
-                    if (sprite.lastLevel == 1) {
+                    if (sprite.playingState == 1) {
                         // + binds tighter than <<: the item flies to the point 30 px right and 6
                         // px down from the view corner.
-                        aimTowards(30 + Actor.screen.getViewX() << 8, 6 + Actor.screen.getViewY() << 8);
+                        aimTowards(30 + Actor.scene.getViewX() << 8, 6 + Actor.scene.getViewY() << 8);
                         Actor.player.timer += 9;
                         // The health bonus is capped at the player's maximum.
                         if (Actor.player.timer > GameCanvas.getMaxHealth(Actor.player)) {
                             Actor.player.timer = GameCanvas.getMaxHealth(Actor.player);
                         }
                         GameCanvas.keys++;
-                        // GameCanvas.levelDone is the once-only flag, so hint 5 appears only on the
-                        // first pickup of this kind.
-                        if (!GameCanvas.levelDone) {
-                            playAt(5);
-                            GameCanvas.levelDone = true;
+                        // Hint 5 appears only on the first pickup of this kind.
+                        if (!GameCanvas.healthHintShown) {
+                            showHint(5);
+                            GameCanvas.healthHintShown = true;
                         }
-                    } else if (sprite.lastLevel == 4) {
-                        aimTowards(107 + Actor.screen.getViewX() << 8, 3 + Actor.screen.getViewY() << 8);
+                    } else if (sprite.playingState == 4) {
+                        aimTowards(107 + Actor.scene.getViewX() << 8, 3 + Actor.scene.getViewY() << 8);
                         GameCanvas.coins++;
                         // Reaching the next coin threshold gives a life and moves on to the next
                         // threshold.
-                        if (GameCanvas.coins == GameCanvas.thresholds[GameCanvas.tick]) {
+                        if (GameCanvas.coins == GameCanvas.thresholds[GameCanvas.nextThreshold]) {
                             GameCanvas.lives++;
-                            GameCanvas.tick++;
+                            GameCanvas.nextThreshold++;
                             Actor eff = GameCanvas.acquireSprite(13);
                             if (eff != null) {
                                 eff.x = x;
@@ -2962,35 +2956,34 @@ public class Actor {
                                 eff.setAnimFrame((byte) 4);
                             }
                         }
-                        // GameCanvas.gameOver is used as a once-only flag for hint 2.
-                        if (!GameCanvas.gameOver) {
-                            playAt(2);
-                            GameCanvas.gameOver = true;
+                        // Hint 2 appears only once.
+                        if (!GameCanvas.coinHintShown) {
+                            showHint(2);
+                            GameCanvas.coinHintShown = true;
                         }
-                    } else if (sprite.lastLevel == 7) {
-                        aimTowards(30 + Actor.screen.getViewX() << 8, 6 + Actor.screen.getViewY() << 8);
+                    } else if (sprite.playingState == 7) {
+                        aimTowards(30 + Actor.scene.getViewX() << 8, 6 + Actor.scene.getViewY() << 8);
                         int level = GameCanvas.levelIndex;
                         // Only levels 0 to 3 have a matching hint (6 to 9).
                         if (level <= 3) {
-                            playAt(6 + level);
+                            showHint(6 + level);
                         }
-                    } else if (sprite.lastLevel == 10) {
-                        aimTowards(107 + Actor.screen.getViewX() << 8, 3 + Actor.screen.getViewY() << 8);
+                    } else if (sprite.playingState == 10) {
+                        aimTowards(107 + Actor.scene.getViewX() << 8, 3 + Actor.scene.getViewY() << 8);
                         Actor ent = GameCanvas.acquireSprite(12);
                         if (ent != null) {
                             // 17152 is 67 << 8, the fixed ground line used for kind-17 actors in
                             // create.
-                            int armTimer = 17152;
                             ent.setAnimFrame((byte) 8);
                             ent.x = Actor.player.x;
-                            ent.y = armTimer;
+                            ent.y = 17152;
                             ent.z = ent.y;
                             // A partner equal to reserveActor lets updateLurk trigger without
                             // player contact.
                             ent.partner = GameCanvas.reserveActor;
                         }
                     }
-                    setAnimFrame((byte) (sprite.lastLevel + 1));
+                    setAnimFrame((byte) (sprite.playingState + 1));
                     GameCanvas.playSound(0);
                     GameCanvas.needsRedraw = true;
                 }
@@ -3005,14 +2998,14 @@ public class Actor {
         }
     }
 
-    private final void playAt(int prefer) {
+    private final void showHint(int hintId) {
         int i = 0;
         while (i < GameCanvas.entities.length) {
             Actor other = GameCanvas.entities[i];
             // Only active kind-26 hints in slots above the player's, and with the wanted
             // params[0], are shown; the first match pauses the game.
             if (other == null || other.slot <= Actor.player.slot || !other.isActive()
-                    || other.kind != 26 || other.params[0] != prefer) {
+                    || other.kind != 26 || other.params[0] != hintId) {
                 i++;
                 continue;
             }
@@ -3035,10 +3028,10 @@ public class Actor {
     }
 
     private final void updateRelease() {
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 0:
                 // A released projectile is removed once it leaves the view.
-                if (!Actor.screen.isInView(this)) {
+                if (!Actor.scene.isInView(this)) {
                     die();
                 }
                 attackNearby();
@@ -3052,7 +3045,7 @@ public class Actor {
     }
 
     private final void updateSpecial() {
-        if (sprite.lastLevel == 0) {
+        if (sprite.playingState == 0) {
             // Deals damage during the first three frames only.
             if (stateFrames < 4) {
                 attackNearby();
@@ -3061,7 +3054,7 @@ public class Actor {
             if (stateFrames == 1) {
                 GameCanvas.playSound(5);
                 GameCanvas.vibrate(1);
-                Actor.screen.setFrozen(2);
+                Actor.scene.shake(2);
             }
             if (isAnimDone()) {
                 die();
@@ -3070,7 +3063,7 @@ public class Actor {
     }
 
     // Removes the item once it is far away from the player.
-    private final void followParentLink() {
+    private final void despawnIfFar() {
         // 43520 is 170 << 8 and 23040 is 90 << 8. Nothing is removed while the player is in
         // respawn state 12.
         if (Actor.player.curState != 12
@@ -3081,15 +3074,15 @@ public class Actor {
     }
 
     private final void updateFly() {
-        followParentLink();
-        switch (sprite.lastLevel) {
+        despawnIfFar();
+        switch (sprite.playingState) {
             case 0:
             case 3:
             case 6:
             case 9:
                 if (y > z) {
                     y = z;
-                    setAnimFrame((byte) (sprite.lastLevel + 1));
+                    setAnimFrame((byte) (sprite.playingState + 1));
                 }
                 break;
             case 1:
@@ -3099,7 +3092,7 @@ public class Actor {
                 // Picked up with fire, only while touching and with the player idle in state 0.
                 if ((GameCanvas.pressedKeys & 32) != 0 && overlapsActor(Actor.player) && Actor.player.curState == 0) {
                     GameCanvas.consumeInput();
-                    switch (sprite.lastLevel) {
+                    switch (sprite.playingState) {
                         case 1:
                             specialMode = 0;
                             specialTimer = 15;
@@ -3113,9 +3106,9 @@ public class Actor {
                             byte[] group = GameCanvas.tileEntityIds[GameCanvas.tileIndex];
                             for (int i = 0; i < group.length; i++) {
                                 Actor enemy = GameCanvas.entities[group[i]];
-                                if (enemy != null && enemy.isActive() && Actor.screen.isInView(enemy)
-                                        && (enemy.sprite.levelIndex == 1 || enemy.sprite.levelIndex == 2
-                                        || enemy.sprite.levelIndex == 12)) {
+                                if (enemy != null && enemy.isActive() && Actor.scene.isInView(enemy)
+                                        && (enemy.sprite.spriteSet == 1 || enemy.sprite.spriteSet == 2
+                                        || enemy.sprite.spriteSet == 12)) {
                                     Actor frozen = GameCanvas.acquireSprite(3);
                                     if (frozen != null) {
                                         frozen.x = enemy.x;
@@ -3146,8 +3139,8 @@ public class Actor {
                     }
                     GameCanvas.playSound(6);
                     Actor.player.setNextState(5);
-                    setAnimFrame((byte) (sprite.lastLevel + 1));
-                    aimTowards(77 + Actor.screen.getViewX() << 8, 6 + Actor.screen.getViewY() << 8);
+                    setAnimFrame((byte) (sprite.playingState + 1));
+                    aimTowards(77 + Actor.scene.getViewX() << 8, 6 + Actor.scene.getViewY() << 8);
                     GameCanvas.needsRedraw = true;
                 }
                 break;
@@ -3205,7 +3198,7 @@ public class Actor {
             case 0:
                 subState++;
                 // subState counts ticks in state 0.
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 0:
                         // The block thaws (frame 3) once the timed freeze has run out, and ends
                         // the freeze mode for everyone.
@@ -3258,17 +3251,17 @@ public class Actor {
                 }
                 break;
             case 1:
-                if (childSlot < 0 && sprite.lastLevel != 3) {
+                if (childSlot < 0 && sprite.playingState != 3) {
                     spawnChild();
                 }
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 1:
                         tryAttack();
                         if (y > z) {
                             y = z;
                             setAnimFrame((byte) 3);
                             releaseChild();
-                            Actor.screen.setFrozen(6);
+                            Actor.scene.shake(6);
                         }
                         break;
                     case 3:
@@ -3319,14 +3312,14 @@ public class Actor {
     }
 
     private final boolean isNotWandering() {
-        if (curState != 1 && sprite.lastLevel != 2) {
+        if (curState != 1 && sprite.playingState != 2) {
             return true;
         }
         return false;
     }
 
     private final void updateSpawn() {
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 1:
                 if (isAnimDone()) {
                     // A slot at or above the player's names an entity to release; otherwise
@@ -3368,7 +3361,7 @@ public class Actor {
             case 6:
                 // Carried 10 px below its partner; once the partner's link is gone it falls.
                 if (partner.partner == null) {
-                    if (sprite.lastLevel == 4) {
+                    if (sprite.playingState == 4) {
                         setAnimFrame((byte) 5);
                     } else {
                         setAnimFrame((byte) 7);
@@ -3383,7 +3376,7 @@ public class Actor {
             case 7:
                 if (y > z) {
                     y = z;
-                    if (sprite.lastLevel == 5) {
+                    if (sprite.playingState == 5) {
                         setAnimFrame((byte) 0);
                     } else {
                         setAnimFrame((byte) 2);
@@ -3395,17 +3388,17 @@ public class Actor {
 
     private final void updateRetreat() {
         // Plays the hurt reaction only when health is below zero and the actor is visible.
-        if (timer < 0 && Actor.screen.isInView(this)) {
-            if (sprite.lastLevel == 0) {
+        if (timer < 0 && Actor.scene.isInView(this)) {
+            if (sprite.playingState == 0) {
                 setAnimFrame((byte) 1);
-            } else if (sprite.lastLevel == 2) {
+            } else if (sprite.playingState == 2) {
                 setAnimFrame((byte) 3);
             }
         }
     }
 
     private final boolean isNotSpecial() {
-        if (sprite.lastLevel != 1 && sprite.lastLevel != 3 && sprite.lastLevel != 4 && sprite.lastLevel != 5) {
+        if (sprite.playingState != 1 && sprite.playingState != 3 && sprite.playingState != 4 && sprite.playingState != 5) {
             return true;
         }
         return false;
@@ -3416,14 +3409,14 @@ public class Actor {
         // furthest-left point reached.
         if ((x >> 8) < minX) {
             minX = x >> 8;
-            Actor.screen.limit = (x >> 8) - 128;
-            Actor.screen.clamped = true;
+            Actor.scene.limit = (x >> 8) - 128;
+            Actor.scene.clamped = true;
         }
         if (allSlotsReady()) {
             if (params[1] == 1) {
                 GameCanvas.hitDelay = 30;
             } else {
-                Actor.screen.clamped = false;
+                Actor.scene.clamped = false;
                 Actor a = GameCanvas.acquireSprite(5);
                 if (a != null) {
                     a.setAnimFrame((byte) 0);
@@ -3454,8 +3447,8 @@ public class Actor {
     private final void placeAtTop() {
         // Pinned 20 px in from the right edge and 15 px down, with a ground line at 100 px; it
         // removes itself after 30 frames.
-        x = (Actor.screen.getViewX() + 128 - 20) << 8;
-        y = (Actor.screen.getViewY() + 15) << 8;
+        x = (Actor.scene.getViewX() + 128 - 20) << 8;
+        y = (Actor.scene.getViewY() + 15) << 8;
         z = 25600;
         if (stateFrames > 30) {
             die();
@@ -3653,7 +3646,7 @@ public class Actor {
                         subState = 1;
                         // The height above ground is recorded when the dive starts, and kept while
                         // the ground line follows the player's depth.
-                        savedTimer = verticalGap();
+                        diveHeight = verticalGap();
                         break;
                     }
                     if (offsetFrom(113, closeDist) < 0) {
@@ -3665,7 +3658,7 @@ public class Actor {
                         break;
                     }
                     subState = 1;
-                    savedTimer = verticalGap();
+                    diveHeight = verticalGap();
                     break;
                 }
                 if (subState == 1) {
@@ -3675,7 +3668,7 @@ public class Actor {
                         setAnimFrame((byte) 5);
                     }
                     // The ground line is set to keep that height, then clamped to the depth range.
-                    z = y + savedTimer;
+                    z = y + diveHeight;
                     clampDepth();
                     if (depthDistance(Actor.player) == 0) {
                         subState = 2;
@@ -3687,7 +3680,7 @@ public class Actor {
                     if (tryAttack()) {
                         setNextState(3);
                     }
-                    switch (sprite.lastLevel) {
+                    switch (sprite.playingState) {
                         case 8:
                             if (stateFrames > 7) {
                                 setAnimFrame((byte) 9);
@@ -3717,7 +3710,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 12:
                         if (stateFrames > 4) {
                             setNextState(3);
@@ -3769,7 +3762,7 @@ public class Actor {
                 }
                 break;
             case 8:
-                if (sprite.lastLevel == 19 && isAnimDone()) {
+                if (sprite.playingState == 19 && isAnimDone()) {
                     setAnimFrame((byte) 18);
                 }
                 break;
@@ -3803,7 +3796,7 @@ public class Actor {
                 setNextState(4);
                 Actor.player.resolveCancel();
             }
-        } else if (sprite.lastLevel == 14) {
+        } else if (sprite.playingState == 14) {
             setAnimFrame((byte) 12);
         } else {
             setNextState(4);
@@ -3811,7 +3804,7 @@ public class Actor {
     }
 
     private final boolean isNotHolding() {
-        if (curState == 4 && sprite.lastLevel != 14) {
+        if (curState == 4 && sprite.playingState != 14) {
             return false;
         }
         return true;
@@ -3821,7 +3814,7 @@ public class Actor {
         if (tryAttack()) {
             die();
         }
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 0:
                 if (y > z) {
                     y = z;
@@ -3853,10 +3846,10 @@ public class Actor {
                 break;
             case 5:
                 searchCount = 0;
-                moveAway();
+                approachPlayer();
                 break;
             case 7:
-                vulnerable = false;
+                strikeLanded = false;
                 faceTowards(Actor.player);
                 setAnimFrame((byte) 9);
                 break;
@@ -3907,18 +3900,18 @@ public class Actor {
                     case 1:
                         // During the first frames on the player's depth it may evade, or start
                         // attacking (frame 13).
-                        if (sprite.lastLevel == 0 && stateFrames < 3 && depthDistance(Actor.player) == 0) {
+                        if (sprite.playingState == 0 && stateFrames < 3 && depthDistance(Actor.player) == 0) {
                             if (!tryEvade() && GameCanvas.randomRange(-15, 10) > 0) {
                                 setAnimFrame((byte) 13);
                                 // This is assigned directly, not through setNextState, so
                                 // applyNextState does not run. chooseAttackBehavior's state-5
-                                // entry (moveAway) is therefore skipped, stateTicks is not reset,
+                                // entry (approachPlayer) is therefore skipped, stateTicks is not reset,
                                 // and frame 13 stays as set.
                                 curState = 5;
                             }
                             break;
                         }
-                        if (sprite.lastLevel == 0 && stateFrames > 5) {
+                        if (sprite.playingState == 0 && stateFrames > 5) {
                             tryTableStep(animTableC, tableIdx);
                             // When the schedule queues state 5, the actor may swap it for an
                             // evade.
@@ -3942,7 +3935,7 @@ public class Actor {
                 }
                 break;
             case 5:
-                if (sprite.lastLevel == 15) {
+                if (sprite.playingState == 15) {
                     if (stateFrames > 1) {
                         tryAttack();
                     }
@@ -3951,8 +3944,8 @@ public class Actor {
                     }
                     break;
                 }
-                if (sprite.lastLevel == 13) {
-                    if (tryCharge()) {
+                if (sprite.playingState == 13) {
+                    if (tryGrabPlayer()) {
                         setAnimFrame((byte) 14);
                         break;
                     }
@@ -3961,7 +3954,7 @@ public class Actor {
                     }
                     break;
                 }
-                if (sprite.lastLevel == 14) {
+                if (sprite.playingState == 14) {
                     if (Actor.player.curState != 21) {
                         setNextState(0);
                         break;
@@ -3977,11 +3970,11 @@ public class Actor {
                     }
                     break;
                 }
-                if (sprite.lastLevel == 0) {
-                    if (stateFrames > 10 + tick) {
+                if (sprite.playingState == 0) {
+                    if (stateFrames > 10 + stagger) {
                         subState++;
                         searchCount = 0;
-                        moveAway();
+                        approachPlayer();
                     }
                     break;
                 }
@@ -4000,13 +3993,13 @@ public class Actor {
                         break;
                     }
                     searchCount++;
-                    moveAway();
+                    approachPlayer();
                 }
                 break;
             case 7:
                 // Kind 12 with params[2] == 2 shows hint 10 ten ticks into its jump.
                 if (params[2] == 2 && stateTicks == 10) {
-                    playAt(10);
+                    showHint(10);
                 }
                 switch (subState) {
                     case 0:
@@ -4032,7 +4025,7 @@ public class Actor {
                     case 2:
                         subCount++;
                         faceTowards(Actor.player);
-                        if (sprite.lastLevel == 1) {
+                        if (sprite.playingState == 1) {
                             if (stateFrames > 2) {
                                 setAnimFrame((byte) 12);
                                 subState = 3;
@@ -4064,7 +4057,7 @@ public class Actor {
                         setAnimFrame((byte) 1);
                         break;
                     case 3:
-                        switch (sprite.lastLevel) {
+                        switch (sprite.playingState) {
                             case 8:
                                 if (y > z) {
                                     y = z;
@@ -4083,9 +4076,9 @@ public class Actor {
                                 }
                                 break;
                             case 12:
-                                // vulnerable records that the landing strike connected.
+                                // strikeLanded records that the landing strike connected.
                                 if (stateFrames > 5 && tryAttack()) {
-                                    vulnerable = true;
+                                    strikeLanded = true;
                                 }
                                 if (y > z) {
                                     y = z;
@@ -4108,7 +4101,7 @@ public class Actor {
                 }
                 break;
             case 10:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 16:
                     case 17:
                         if (stateTicks > 5) {
@@ -4140,7 +4133,7 @@ public class Actor {
                 }
                 break;
             case 11:
-                if (sprite.lastLevel == 19 && isAnimDone()) {
+                if (sprite.playingState == 19 && isAnimDone()) {
                     setAnimFrame((byte) 18);
                 }
                 break;
@@ -4198,34 +4191,22 @@ public class Actor {
     /**
      * Steps 2 px per tick toward the player's x and depth.
      */
-    private final void moveAway() {
+    private final void approachPlayer() {
         faceTowards(Actor.player);
-        int dx;
-        if (x - Actor.player.x > 0) {
-            dx = 1;
-        } else {
-            dx = 0;
-        }
-        int dzFlag;
+        int vy;
         if (z - Actor.player.z > 0) {
-            dzFlag = 0;
+            vy = -512;
         } else {
-            dzFlag = 1;
-        }
-        int dyv;
-        if (dzFlag != 0) {
-            dyv = 512;
-        } else {
-            dyv = -512;
+            vy = 512;
         }
         faceTowards(Actor.player);
         int vx;
-        if (dx != 0) {
+        if (x - Actor.player.x > 0) {
             vx = -512;
         } else {
             vx = 512;
         }
-        setVelocity(vx, dyv);
+        setVelocity(vx, vy);
     }
 
     private final void setVelocity(int vx, int vy) {
@@ -4245,7 +4226,7 @@ public class Actor {
      * way.
      */
     private final boolean updateMovement() {
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 2:
                 x += velX;
                 y += dy;
@@ -4278,8 +4259,8 @@ public class Actor {
 
     private final boolean canBeHit() {
         // Not hittable in state 10, in frames 2, 12 or 13, or in frame 3 outside state 7.
-        if (curState != 10 && (sprite.lastLevel != 3 || curState == 7) && sprite.lastLevel != 2
-                && sprite.lastLevel != 13 && sprite.lastLevel != 12) {
+        if (curState != 10 && (sprite.playingState != 3 || curState == 7) && sprite.playingState != 2
+                && sprite.playingState != 13 && sprite.playingState != 12) {
             return true;
         }
         return false;
@@ -4303,26 +4284,26 @@ public class Actor {
         Actor marker = GameCanvas.acquireSprite(11);
         if (marker != null) {
             marker.setAnimFrame((byte) 0);
-            // The marker lasts d frames and is linked both ways through childIdx.
-            marker.targetOffset = d;
-            marker.childIdx = slot;
-            childIdx = marker.slot;
+            // The marker lasts d frames and is linked both ways through markerSlot.
+            marker.markerLifetime = d;
+            marker.markerSlot = slot;
+            markerSlot = marker.slot;
         }
     }
 
     private final void cancelChild() {
-        // A fresh actor keeps childIdx 0, which this test skips, and only a kind-24 marker is
+        // A fresh actor keeps markerSlot 0, which this test skips, and only a kind-24 marker is
         // removed.
-        if (childIdx > 0) {
-            Actor marker = GameCanvas.entities[childIdx];
+        if (markerSlot > 0) {
+            Actor marker = GameCanvas.entities[markerSlot];
             if (marker != null && marker.kind == 24) {
                 marker.die();
             }
         }
     }
 
-    private final void updateFollowChild() {
-        Actor marker = GameCanvas.entities[childIdx];
+    private final void updateMarker() {
+        Actor marker = GameCanvas.entities[markerSlot];
         if (marker != null && marker.isActive()) {
             x = marker.x;
             z = marker.z;
@@ -4345,8 +4326,8 @@ public class Actor {
                     y = marker.y - 5120;
                     break;
             }
-            // It removes itself after targetOffset frames, or once the owner is gone.
-            if (stateFrames > targetOffset) {
+            // It removes itself after markerLifetime frames, or once the owner is gone.
+            if (stateFrames > markerLifetime) {
                 die();
             }
             return;
@@ -4407,7 +4388,7 @@ public class Actor {
         } else {
             z = y;
         }
-        if (sprite.lastLevel == 1 && tryCharge()) {
+        if (sprite.playingState == 1 && tryGrabPlayer()) {
             setNextState(6);
             return;
         }
@@ -4416,14 +4397,14 @@ public class Actor {
                 tryTableStep(animTableD, tableIdx);
                 // A stomp that cannot happen, because the actor is out of view or params[2] is 0,
                 // is replaced by the following schedule entry.
-                if (nextState == 3 && (!Actor.screen.isInView(this) || params[2] == 0)) {
+                if (nextState == 3 && (!Actor.scene.isInView(this) || params[2] == 0)) {
                     pickEntry(animTableD, tableIdx);
                     tryTableStep(animTableD, tableIdx);
                 }
                 break;
             }
             case 1:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 1:
                         if (stateFrames > 40 && depthDistance(Actor.player) != 0) {
                             faceTowards(Actor.player);
@@ -4453,9 +4434,9 @@ public class Actor {
                 // Kind 2 with params[3] of 1 or more shows hint 11 on the second tick of its
                 // charge.
                 if (params[3] >= 1 && stateTicks == 2) {
-                    playAt(11);
+                    showHint(11);
                 }
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 4: {
                         x += velX;
                         y += dy;
@@ -4483,8 +4464,7 @@ public class Actor {
                                 // depth drift of ±150.
                                 velX = facingSign() * 1024;
                                 int sign = GameCanvas.randomRange(-5, 5) > 0 ? 1 : -1;
-                                dy = 150;
-                                dy *= sign;
+                                dy = 150 * sign;
                                 setAnimFrame((byte) 4);
                                 subState++;
                             } else {
@@ -4500,7 +4480,7 @@ public class Actor {
                     tryAttack();
                 }
                 if (stateTicks == 5) {
-                    Actor.screen.setFrozen(20);
+                    Actor.scene.shake(20);
                     break;
                 }
                 // Tick 4 drops three rocks at random x in the view, on a ground line 70 to 96 px,
@@ -4510,7 +4490,7 @@ public class Actor {
                         Actor rock = GameCanvas.acquireSprite(3);
                         if (rock != null) {
                             rock.setNextState(1);
-                            rock.x = Actor.screen.getViewX() + GameCanvas.randomRange(0, 128) << 8;
+                            rock.x = Actor.scene.getViewX() + GameCanvas.randomRange(0, 128) << 8;
                             rock.z = 70 + GameCanvas.randomRange(0, 26) << 8;
                             rock.y = -(GameCanvas.randomRange(0, 150) << 8);
                             rock.ownerSlot = -1;
@@ -4523,7 +4503,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 8:
                     case 9:
                         if (isAnimDone()) {
@@ -4551,12 +4531,12 @@ public class Actor {
                 }
                 break;
             case 5:
-                if (sprite.lastLevel == 13 && isAnimDone()) {
+                if (sprite.playingState == 13 && isAnimDone()) {
                     setAnimFrame((byte) 12);
                 }
                 break;
             case 6:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 7:
                         if (stateFrames == 2) {
                             Actor.player.target = this;
@@ -4641,8 +4621,8 @@ public class Actor {
                 setAnimFrame((byte) 7);
                 break;
             case 5:
-                if (timer > 0 && Actor.player.sprite.lastLevel != 13 && Actor.player.sprite.lastLevel != 22
-                        && Actor.player.sprite.lastLevel != 21) {
+                if (timer > 0 && Actor.player.sprite.playingState != 13 && Actor.player.sprite.playingState != 22
+                        && Actor.player.sprite.playingState != 21) {
                     faceTowards(Actor.player);
                     setAnimFrame((byte) 19);
                     break;
@@ -4789,7 +4769,7 @@ public class Actor {
                         maintainAltitude();
                         // It attacks when close; otherwise after 10 ticks it moves along depth, or
                         // along x when already level.
-                        if (isClearOfPlayer()) {
+                        if (isAlignedWithPlayer()) {
                             setPhase(3);
                             break;
                         }
@@ -4820,7 +4800,7 @@ public class Actor {
                         }
                         break;
                     case 3:
-                        switch (sprite.lastLevel) {
+                        switch (sprite.playingState) {
                             case 5:
                                 if (stateFrames > 4) {
                                     setAnimFrame((byte) 6);
@@ -4832,7 +4812,7 @@ public class Actor {
                                     y = z;
                                     setAnimFrame((byte) 9);
                                     flipFacing();
-                                    Actor.screen.setFrozen(2);
+                                    Actor.scene.shake(2);
                                     for (int i = 0; i < 3; i++) {
                                         Actor eff = GameCanvas.acquireSprite(6);
                                         if (eff != null) {
@@ -4887,11 +4867,10 @@ public class Actor {
                             attackCount = maxAttacks;
                         }
                         if (actionCount > 20) {
-                            // Shift counts are taken modulo 32, so this is a plain << 8.
                             if (x < Actor.player.x) {
-                                x = Actor.screen.getViewX() << 10248;
+                                x = Actor.scene.getViewX() << 8;
                             } else {
-                                x = Actor.screen.getViewX() + 128 << 10248;
+                                x = Actor.scene.getViewX() + 128 << 8;
                             }
                             // + binds tighter than <<: the new depth is 70 to 93 px, with the
                             // actor 10 px (2560) above it.
@@ -4926,7 +4905,7 @@ public class Actor {
                                 spawnSlot = dropped.slot;
                             }
                         }
-                        if (!Actor.screen.isInView(this) && actionCount > 10) {
+                        if (!Actor.scene.isInView(this) && actionCount > 10) {
                             setPhase(1);
                         }
                         break;
@@ -4938,7 +4917,7 @@ public class Actor {
                         break;
                     case 5:
                         if (actionCount == 2) {
-                            playAt(13);
+                            showHint(13);
                         }
                         if (actionCount > 4) {
                             setPhase(6);
@@ -4957,7 +4936,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 7:
                         if (stateFrames == 5) {
                             maybeSpawn(40);
@@ -4976,7 +4955,7 @@ public class Actor {
                 }
                 break;
             case 5:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 8:
                         if (y > z) {
                             y = z;
@@ -5012,7 +4991,7 @@ public class Actor {
                 if (params[0] == 0) {
                     playEffect();
                 }
-                if (!Actor.screen.isInView(this)) {
+                if (!Actor.scene.isInView(this)) {
                     finish();
                 }
                 break;
@@ -5029,7 +5008,7 @@ public class Actor {
                 }
                 break;
             case 8:
-                if (sprite.lastLevel == 18 && isAnimDone()) {
+                if (sprite.playingState == 18 && isAnimDone()) {
                     setAnimFrame((byte) 17);
                 }
                 break;
@@ -5039,10 +5018,10 @@ public class Actor {
                 }
                 break;
             case 10:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 0:
                         if (stateFrames == 5) {
-                            playAt(12);
+                            showHint(12);
                         }
                         if (offsetFrom(Actor.player.screenX(), chaseDist) == 0) {
                             setAnimFrame((byte) 1);
@@ -5058,7 +5037,7 @@ public class Actor {
                 }
                 break;
             case 11:
-                switch (sprite.lastLevel) {
+                switch (sprite.playingState) {
                     case 14:
                         if (isAnimDone()) {
                             if (attackCount == 0) {
@@ -5101,10 +5080,10 @@ public class Actor {
 
     private final void confirmHold() {
         setAnimFrame((byte) 16);
-        sprite.lastLevel = 22;
+        sprite.playingState = 22;
         // Aims at the player at 2 px per tick.
         aimAt(Actor.player.x, Actor.player.z, 512);
-        Actor.screen.setFrozen(2);
+        Actor.scene.shake(2);
         GameCanvas.vibrate(0);
     }
 
@@ -5159,8 +5138,8 @@ public class Actor {
     }
 
     private final boolean canActNow() {
-        if (sprite.lastLevel != 6 && curState != 11 && curState != 6 && curState != 5 && curState != 7
-                && (curState != 1 || stateTicks <= 2) && curState != 10 && sprite.lastLevel != 24) {
+        if (sprite.playingState != 6 && curState != 11 && curState != 6 && curState != 5 && curState != 7
+                && (curState != 1 || stateTicks <= 2) && curState != 10 && sprite.playingState != 24) {
             return true;
         }
         return false;
@@ -5196,11 +5175,11 @@ public class Actor {
 
     private final void updateLurk() {
         // Frames 4, 8 and 9 are harmless; every other frame hurts both the player and enemies.
-        if (sprite.lastLevel != 9 && sprite.lastLevel != 8 && sprite.lastLevel != 4) {
+        if (sprite.playingState != 9 && sprite.playingState != 8 && sprite.playingState != 4) {
             tryAttack();
             attackNearby();
         }
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 0:
                 if (params[0] < 0 && stateFrames > 30) {
                     die();
@@ -5220,19 +5199,19 @@ public class Actor {
                 // The trigger fires after two ticks of contact, or on its own when spawned by a
                 // pickup with the reserveActor partner.
                 if (partner == GameCanvas.reserveActor) {
-                    counter2++;
+                    animCounter++;
                 } else if (overlapsActor(Actor.player)) {
-                    counter2++;
+                    animCounter++;
                 } else {
-                    counter2 = 0;
+                    animCounter = 0;
                 }
-                if (counter2 > 1) {
+                if (animCounter > 1) {
                     setAnimFrame((byte) 9);
                 }
                 break;
             case 9:
-                counter2++;
-                if (counter2 > 15) {
+                animCounter++;
+                if (animCounter > 15) {
                     setAnimFrame((byte) 10);
                 }
                 break;
@@ -5280,13 +5259,13 @@ public class Actor {
     }
 
     public final void resetMenu(boolean reset) {
-        counter2 = 0;
+        animCounter = 0;
         // The arrows start inside their resting place (-3, or -6 on a full reset) and slide out by
-        // 3 per tick up to frameMax. counter2 restarts the fire delay.
-        frameOffset = -3;
+        // 3 per tick up to arrowOffsetMax. animCounter restarts the fire delay.
+        arrowOffset = -3;
         if (reset) {
             selectedIdx = 0;
-            frameOffset = -6;
+            arrowOffset = -6;
         }
         switch (menuPage) {
             case 0:
@@ -5308,7 +5287,7 @@ public class Actor {
         int[] xs = new int[6];
         int[] ys = new int[6];
         int bob = 0;
-        if (frameOffset == frameMax) {
+        if (arrowOffset == arrowOffsetMax) {
             // (half % 2) << 1 is 0 or 2, so once fully open the arrows bob 2 px, changing every 2
             // frames.
             bob = half % 2 << 1;
@@ -5317,19 +5296,19 @@ public class Actor {
         // Two arrows: one above and one below the selected item.
         xs[0] = cx;
         // The upper arrow points up, with its tip at 87 and base at 91; the lower points down,
-        // with its tip at 110 and base at 106. Both move apart as frameOffset grows. Example:
+        // with its tip at 110 and base at 106. Both move apart as arrowOffset grows. Example:
         // offset 1 and bob 0 put the tips at 88 and 109.
-        ys[0] = 87 - bob + frameOffset;
+        ys[0] = 87 - bob + arrowOffset;
         xs[1] = cx - 4;
-        ys[1] = 91 - bob + frameOffset;
+        ys[1] = 91 - bob + arrowOffset;
         xs[2] = cx + 4;
-        ys[2] = 91 - bob + frameOffset;
+        ys[2] = 91 - bob + arrowOffset;
         xs[3] = xs[0];
-        ys[3] = 110 + bob - frameOffset;
+        ys[3] = 110 + bob - arrowOffset;
         xs[4] = xs[1];
-        ys[4] = 110 + bob - frameOffset - 4;
+        ys[4] = 110 + bob - arrowOffset - 4;
         xs[5] = xs[2];
-        ys[5] = 110 + bob - frameOffset - 4;
+        ys[5] = 110 + bob - arrowOffset - 4;
         for (int i = 0; i < 2; i++) {
             DirectUtils.getDirectGraphics(g)
                     .fillTriangle(xs[0 + i * 3], ys[0 + i * 3], xs[1 + i * 3], ys[1 + i * 3], xs[2 + i * 3],
@@ -5437,7 +5416,7 @@ public class Actor {
     private final void updateMenu() {
         // Kept on a ground line of 100 px every tick.
         z = 25600;
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 0:
                 if (GameCanvas.instance.screen == 0) {
                     // On the title screen (state 0) any key opens the main page.
@@ -5450,24 +5429,24 @@ public class Actor {
                     break;
                 }
                 // In state 2 the end page opens when the game allows a menu and is not paused, or
-                // when confirmed asks for it; confirmed is cleared once used.
-                if (GameCanvas.instance.screen == 2 && (GameCanvas.canShowMenu() && !GameCanvas.paused || confirmed)) {
+                // when pauseRequested asks for it; pauseRequested is cleared once used.
+                if (GameCanvas.instance.screen == 2 && (GameCanvas.canShowMenu() && !GameCanvas.paused || pauseRequested)) {
                     menuPage = 2;
                     resetMenu(true);
                     setAnimFrame((byte) 1);
                     GameCanvas.paused = true;
-                    confirmed = false;
+                    pauseRequested = false;
                 }
                 break;
             case 1:
-                counter2++;
-                frameOffset += 3;
-                if (frameOffset > frameMax) {
-                    frameOffset = frameMax;
+                animCounter++;
+                arrowOffset += 3;
+                if (arrowOffset > arrowOffsetMax) {
+                    arrowOffset = arrowOffsetMax;
                 }
                 // Fire is ignored for the first 4 ticks, so the press that opened the menu does
                 // not also select.
-                if (GameCanvas.wasFirePressed() && counter2 > 4) {
+                if (GameCanvas.wasFirePressed() && animCounter > 4) {
                     selectMenuItem();
                     break;
                 }
@@ -5482,8 +5461,8 @@ public class Actor {
         }
     }
 
-    private final void updateCheckpoint() {
-        switch (sprite.lastLevel) {
+    private final void updateHint() {
+        switch (sprite.playingState) {
             case 0:
                 if (overlapsActor(Actor.player)) {
                     // Touching the hint pauses the game and shows it; any key after hintDelay
@@ -5506,7 +5485,7 @@ public class Actor {
     }
 
     private final void updateEnd() {
-        switch (sprite.lastLevel) {
+        switch (sprite.playingState) {
             case 0: {
                 // Hurts the player for 30 frames; after a hit frame it goes within 8.
                 tryAttack();
@@ -5524,7 +5503,7 @@ public class Actor {
     }
 
     static Actor player = null;
-    static TileScene screen = null;
+    static TileScene scene = null;
     /**
      * mode holds the applyModeValues mode: 8 to 10 ramp curA and curB in advanceSteps; other
      * values set them only.
@@ -5559,12 +5538,12 @@ public class Actor {
     int stateTicks = 0;
     int subState = 0;
     int stateFrames = 0;
-    int counter2 = 0;
+    int animCounter = 0;
     int targetX = 0;
     int targetY = 0;
     int lockX = 0;
     int lockZ = 0;
-    int tick = 0;
+    int stagger = 0;
     /**
      * Static, so only one hold exists at a time across all actors; -1 means none.
      */
@@ -5575,8 +5554,8 @@ public class Actor {
      * Static; forceAttack sets it only for the length of one applyHit call.
      */
     static boolean hitPass = false;
-    int stateTimer = 0;
-    int frameIdx = 0;
+    int scheduleDue = 0;
+    int scheduleStep = 0;
     int tableIdx = 0;
     int barWidth = 0;
     /**
@@ -5598,22 +5577,22 @@ public class Actor {
      */
     static int specialMode;
     static int specialTimer;
-    static boolean wasHit;
-    static boolean wasHitEnd;
+    static boolean movingExtraUsed;
+    static boolean standingExtraUsed;
     static int combo = 0;
     static boolean hitFlag = false;
     static boolean clampedX;
     static boolean clampedY;
-    static int eventFlags = 0;
+    static int hitChain = 0;
     static long lastHitTime;
     /**
      * Static and shared with render: while positive the hero blinks and can't be hit.
      */
     static int cooldown = -1;
     static long lastTapTime;
-    static Actor combatTarget = null;
+    static Actor hitsMessage = null;
     static boolean forceExit = false;
-    static int flipCount;
+    static int strikeHeldTicks;
     /**
      * Per table row, a cycle of {delay ticks, next state} read by pickEntry and tryTableStep.
      */
@@ -5630,19 +5609,19 @@ public class Actor {
     int childSlot = -1;
     static final int[][][] animTableB = {{{23, 2}, {20, 2}}, {{0, 1}, {5, 1}, {30, 2}, {50, 1}, {5, 1}, {30, 2}},
             {{10, 7}, {20, 2}}, {{0, 1}, {5, 1}, {15, 7}, {20, 2}}};
-    int savedTimer = -1;
+    int diveHeight = -1;
     Actor partner = null;
     static final int[][][] animTableC = {{{10, 5}, {10, 5}, {10, 5}, {5, 7}, {10, 5}}, {{10, 5}, {5, 7}, {5, 7}, {5, 7}},
             {{1, 5}, {1, 5}, {1, 7}, {1, 7}, {1, 5}, {0, 7}}, {{1, 5}}};
     int searchCount = 0;
     int subCount = 0;
-    boolean vulnerable = false;
+    boolean strikeLanded = false;
     /**
      * Marker link: the owner holds the marker's slot and the marker holds the owner's. 0 is
      * treated as no link.
      */
-    int childIdx;
-    int targetOffset = -1;
+    int markerSlot;
+    int markerLifetime = -1;
     static final int[][][] animTableD = {{{0, 1}, {0, 3}, {0, 2}}, {{10, 3}, {0, 1}, {0, 2}}, {{0, 2}, {0, 3}, {0, 1}},
             {{0, 2}, {5, 3}, {10, 1}, {15, 1}}};
     static final int[][][] animTableE = {{{0, 1}, {0, 2}, {0, 2}, {0, 1}, {0, 2}},
@@ -5653,12 +5632,12 @@ public class Actor {
     boolean grabbing = false;
     int maxAttacks = 0;
     String text = null;
-    public static int frameOffset = 0;
-    public static int frameMax = 1;
+    public static int arrowOffset = 0;
+    public static int arrowOffsetMax = 1;
     public static int selectedIdx = 0;
     public static byte[] menuItems = null;
     public static int menuPage = 0;
-    public static boolean confirmed = false;
+    public static boolean pauseRequested = false;
     /**
      * Item codes for the difficulty page: 12, 13 and 14 set difficulty 0, 1 and 2, and 8 goes
      * back.

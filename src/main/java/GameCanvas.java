@@ -27,10 +27,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int lives;
 	static int coins;
 	static int keys;
-	static int startHealth;
+	static int credits;
 	static boolean needsRedraw = true;
-	// direction of player
-	static int facing = -1;
+	// frames the HUD still shows the hero as hurt; -1 when not
+	static int hurtFrames = -1;
 	// timer: used for animation and animated text
 	static int stateTime;
 	static int subIndex;
@@ -42,14 +42,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean soundOn;
     static boolean vibrationEnabled;
 	static boolean paused;
-    static boolean gameOver;
-    static boolean levelDone;
+    static boolean coinHintShown;
+    static boolean healthHintShown;
 	
-	static boolean[] keyStates = {false, false, false};
+	static boolean[] skills = {false, false, false};
 	static GameCanvas instance;
 	static TileScene tileScene;
 	static Actor menuActor;
-	static Actor hud;
+	static Actor hero;
 	static Actor effectSprite;
     static Actor background;
 	static Actor pausedActor;
@@ -83,8 +83,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static short[] shortBuffer=null; 
 	static boolean textClip=false;
-	static int textClipWidth;
-	static int textClipHeight;
+	static int textClipTop;
+	static int textClipBottom;
 	static Font textFont = null;
 
 	public GameCanvas() {
@@ -110,19 +110,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	final void reset() {
 		levelIndex = 1;
 		resetCounters();
-        gameOver = false;
-        levelDone = false;
-        for (int i = 0; i < keyStates.length; ++i) {
-            keyStates[i] = false;
+        coinHintShown = false;
+        healthHintShown = false;
+        for (int i = 0; i < skills.length; ++i) {
+            skills[i] = false;
         }
-        startHealth = 5;
+        credits = 5;
 	}
 
 	private final void resetCounters() {
 		lives = 2;
 		coins = 0;
 		keys = 0;
-		tick = 0;
+		nextThreshold = 0;
 	}
 
 	private final void advanceLevel() {
@@ -195,17 +195,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return instance.screen == 2 && wasFirePressed();
     }
 
-    // Runs the vibra for level 0, 1 or 2; speedTable holds each level's frequency and milliseconds.
+    // Runs the vibra for level 0, 1 or 2; vibraTable holds each level's frequency and milliseconds.
     static final void vibrate(int level) {
         if (vibrationEnabled) {
-            DeviceControl.startVibra(speedTable[level][0], speedTable[level][1]);
+            DeviceControl.startVibra(vibraTable[level][0], vibraTable[level][1]);
         }
     }
 
     private final void drawHud(Graphics g) {
 		fillScreen(g, 0);
-        final Actor actor = hud;
-        if (facing < 0)
+        if (hurtFrames < 0)
         {
         	drawSprite(images[0], 56, 133, 9, 10, 1, 4, g, 20);
         } else {
@@ -215,7 +214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFF, 0, 0);
         g.fillRect(21, 5, 45, 5);
         // The bar is 45 px at full health. For example, timer 20 of max 40 gives 22 px.
-        int width = actor.timer * 45 / GameCanvas.getMaxHealth(hud);
+        int width = hero.timer * 45 / GameCanvas.getMaxHealth(hero);
         g.setColor(0xFF, 0xFF, 0x54);
         g.fillRect(21, 5, width, 5);
         g.setColor(0, 0, 0);
@@ -282,8 +281,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     private final boolean drawScrollingText(Graphics g, String str, int col) {
         textClip = true;
-        textClipWidth = 20;
-        textClipHeight = 108;
+        textClipTop = 20;
+        textClipBottom = 108;
         // The text moves up 2 px per frame inside the band y 20..108.
         boolean status = drawText(str, 5, 113 - stateTime * 2, g, 2, col);
         textClip = false;
@@ -292,8 +291,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
 	public final void paint(Graphics g) {
 		String strMsg=null;
-		int keySel;
-		int timeLeft;
+		int arrowX;
+		int arrowY;
         try {
 			advanceLoad();
 			updateKeys(keysDown);
@@ -316,20 +315,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                                 // The last two entries of a pixel buffer are its width and height.
                                 // The image is centred in the 128x128 screen.
-                                keySel = bannerPixels[bannerPixels.length - 2];
-                                timeLeft = bannerPixels[bannerPixels.length - 1];
-                                dg.drawPixels(bannerPixels, true, 0, keySel, (128 - keySel) / 2, (128 - timeLeft) / 2, keySel, timeLeft, 0, 4444);
+                                final int width = bannerPixels[bannerPixels.length - 2];
+                                final int height = bannerPixels[bannerPixels.length - 1];
+                                dg.drawPixels(bannerPixels, true, 0, width, (128 - width) / 2, (128 - height) / 2, width, height, 0, 4444);
                             }
                             break;
                         case 1: // copyright
                             if (bannerPixels != null) {
                                 bannerPixels = null;
-                                java.lang.System.gc();
+                                System.gc();
                             }
                             fillScreen(g, 0);
                             textClip = true;
-                            textClipWidth = 20;
-                            textClipHeight = 113;
+                            textClipTop = 20;
+                            textClipBottom = 113;
                             // This text scrolls 3 px per frame. drawText returns true once the
                             // last line has passed the top of the clip band.
                             final boolean status = drawText("\u00a9 2003 ACME.&ALL RIGHTS&RESERVED.&&ACME AND THE&ACME LOGO&ARE REGISTERED&TRADEMARKS OF&ACME.&&NIGHTMARE&CREATURES IS A&TRADEMARK OF&UBI SOFT&ENTERTAINMENT&IN THE US AND OR&OTHER COUNTRIES.&", 10, 113 - stateTime * 3, g, 2, 1);
@@ -362,10 +361,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// The black bands and the HUD are redrawn only when flagged, not every frame.
 					if (needsRedraw) {
 						g.setColor(0);
-						keySel = getWidth();
-	                    g.setClip(0, 0, keySel, getHeight());
-	                    g.fillRect(0, 0, keySel, 16);
-	                    g.fillRect(0, 144, keySel, 16);
+						final int width = getWidth();
+	                    g.setClip(0, 0, width, getHeight());
+	                    g.fillRect(0, 0, width, 16);
+	                    g.fillRect(0, 144, width, 16);
 	                    drawHud(g);
 	                    needsRedraw = false;
 	                }		
@@ -409,7 +408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				        resetPlayer();
 						// prevState 8 makes switchState skip startLevel, so the level resumes with
 						// restored health and counters.
-						hud.setNextState(12);
+						hero.setNextState(12);
 						setNextState(2);
 						break;
 					}
@@ -426,7 +425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					drawOutlinedText(g, 0xFF, 0xFF, 0, strMsg, 0, 0, 0, 64, 40, 17);
 					drawText("YES", 124, 113, g, 1, 1);
 					drawText("NO", 4, 113, g, 0, 1);
-					drawText("CREDITS "+startHealth, 64, 113, g, 2, 1);					
+					drawText("CREDITS "+credits, 64, 113, g, 2, 1);					
 					drawSprite(images[0], 76, 58, 36, 15, 50, 70, g, 20);
 					break;
 				case 6: //display loading
@@ -499,26 +498,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				    drawBackground(g);
 					break;
 			}
-			keySel = 121 ;
-			timeLeft = 123;
+			arrowX = 121;
+			arrowY = 123;
 			if(screen != 2 || paused)
-				timeLeft -= (stateTime/4)%2;
+				arrowY -= (stateTime/4)%2;
 			if (screen != 6 && screen != 13 && screen != 16  && screen != 8 && screen != 11)   {
 			    g.setClip(0, 0, 128, 128);
 			    // The colour is ARGB, fully opaque.
-			    DirectUtils.getDirectGraphics(g).fillTriangle(keySel, timeLeft, keySel - 3, timeLeft - 3, keySel + 3, timeLeft - 3, 0xFF7FACFD);
+			    DirectUtils.getDirectGraphics(g).fillTriangle(arrowX, arrowY, arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3, 0xFF7FACFD);
 			}
 			if(screen == 11) {
 				g.setClip(0, 0, 128, 128);
 				// The NEXT arrow and label are hidden on the last controls page.
 				if(subIndex < GameCanvas.controlsCount - 1)
-					DirectUtils.getDirectGraphics(g).fillTriangle(keySel, timeLeft, keySel - 3, timeLeft - 3, keySel + 3, timeLeft - 3, 0xFF7FACFD);
-				DirectUtils.getDirectGraphics(g).fillTriangle(5, timeLeft, 5 - 3, timeLeft - 3, 5 + 3, timeLeft - 3, 0xFF7FACFD);
-                keySel = 5;
-                timeLeft = 117;
-                GameCanvas.drawText("BACK", keySel + 1 + 5, timeLeft, g, 0, 1);
+					DirectUtils.getDirectGraphics(g).fillTriangle(arrowX, arrowY, arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3, 0xFF7FACFD);
+				DirectUtils.getDirectGraphics(g).fillTriangle(5, arrowY, 5 - 3, arrowY - 3, 5 + 3, arrowY - 3, 0xFF7FACFD);
+                arrowX = 5;
+                arrowY = 117;
+                GameCanvas.drawText("BACK", arrowX + 1 + 5, arrowY, g, 0, 1);
 				if(subIndex < GameCanvas.controlsCount - 1)
-                GameCanvas.drawText("NEXT", keySel + 111, timeLeft, g, 1, 1);
+                GameCanvas.drawText("NEXT", arrowX + 111, arrowY, g, 1, 1);
 			}
         } catch(Exception e) {
         	
@@ -628,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected final void hideNotify() {
 		if (!paused) {
 			// The game is paused when the canvas is hidden, unless it is already paused.
-			Actor.confirmed = true;
+			Actor.pauseRequested = true;
 		}
 	}
 
@@ -734,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void startLevel() {
 		hitDelay = -1;
 		resetPlayer();
-		tileScene.target = hud;
+		tileScene.target = hero;
 		Actor.forceExit = false;
 		pausedActor = null;
 		Actor banner = acquireSprite(13);
@@ -750,7 +749,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Actor.specialMode = -1;
 		Actor.specialTimer = 0;
 		needsRedraw = true;
-		hud.timer = getMaxHealth(hud);
+		hero.timer = getMaxHealth(hero);
 	}
 
 	final void setNextState(int nextState) {
@@ -775,9 +774,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					textFont = Font.getFont(64, 0, 8);
 				}
 				if (textClip) {
-					// In clip mode, textClipWidth is the top edge and textClipHeight the bottom
-					// edge of the visible band.
-					g.setClip(0, textClipWidth, 128, textClipHeight - textClipWidth);
+					// In clip mode, only the band from textClipTop to textClipBottom is visible.
+					g.setClip(0, textClipTop, 128, textClipBottom - textClipTop);
 				} else {
 					g.setClip(0, 0, 128, 128);
 				}
@@ -818,7 +816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/* Draws text with a one-pixel outline */
-	public static final void drawOutlinedText(final Graphics g, int r, int g2, int b, final String text, final int outlineR, final int outlineG, final int outlineB, final int x, final int y, final int anchor) {
+	public static final void drawOutlinedText(final Graphics g, int red, int green, int blue, final String text, final int outlineR, final int outlineG, final int outlineB, final int x, final int y, final int anchor) {
 		// Proportional face, bold, medium size. The outline is the text drawn four times at 1 px
 		// offsets, under the fill colour.
 		final Font font = Font.getFont(64, 1, 0);
@@ -829,7 +827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString(text, x + 1, y, anchor);
 		g.drawString(text, x, y - 1, anchor);
 		g.drawString(text, x, y + 1, anchor);
-		g.setColor(r, g2, b);
+		g.setColor(red, green, blue);
 		g.drawString(text, x, y, anchor);
 	}
 	
@@ -864,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // File layout: big-endian shorts for palette count, palette size, width and height,
             // then the palettes, then two 4-bit indices per byte. Any failure returns null. The
             // stream is closed either way.
-            inputStream = new DataInputStream(path.getClass().getResourceAsStream(String.valueOf(String.valueOf(path)).concat(".bin")));
+            inputStream = new DataInputStream(path.getClass().getResourceAsStream(path + ".bin"));
 			short paletteCount = inputStream.readShort();
 			short paletteSize = inputStream.readShort();
 			short width = inputStream.readShort();
@@ -933,12 +931,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// A request is dropped while another load is in progress, and skipped when the slot
 		// already holds that palette.
 		if (loadStep == 0) {
-			if (paletteIndex == (int)imageStates[layer]) {
+			if (paletteIndex == imageStates[layer]) {
 				return;
 			}
 			images[layer] = null;
-			soundId = paletteIndex;
-			loadPath = "/img".concat(String.valueOf(String.valueOf(layer)));
+			loadPalette = paletteIndex;
+			loadPath = "/img" + layer;
 			imageStates[layer] = (byte)paletteIndex;
 			loadWidth = scaleX;
 			loadHeight = scaleY;
@@ -987,7 +985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				default: break;
 				case 0: break;
 				case 1: //open file
-					loadStream = new DataInputStream(loadPath.getClass().getResourceAsStream(String.valueOf(String.valueOf(loadPath)).concat(".bin")));
+					loadStream = new DataInputStream(loadPath.getClass().getResourceAsStream(loadPath + ".bin"));
 					++loadStep;
                     break;
 				case 2: //read data
@@ -997,10 +995,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					final short paletteSize = loadStream.readShort();
 					decodedWidth = loadStream.readShort();
 					decodedHeight = loadStream.readShort();
-					tileGrid = new short[paletteCount][paletteSize];
+					loadPalettes = new short[paletteCount][paletteSize];
 					for (int i = 0; i < paletteCount; ++i) {
 						for (int j = 0; j < paletteSize; ++j) {
-							tileGrid[i][j] = loadStream.readShort();
+							loadPalettes[i][j] = loadStream.readShort();
 						}
 					}
 					packedPixels = new byte[(decodedWidth * decodedHeight + 1) / 2];
@@ -1010,8 +1008,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					++loadStep;
                     break;
 				case 3: //uncompress
-					decodedPixels = unpackSprite(decodedWidth, decodedHeight, loadWidth, loadHeight, GameCanvas.packedPixels, GameCanvas.tileGrid, soundId);
-					tileGrid = null;
+					decodedPixels = unpackSprite(decodedWidth, decodedHeight, loadWidth, loadHeight, GameCanvas.packedPixels, GameCanvas.loadPalettes, loadPalette);
+					loadPalettes = null;
 					++loadStep;
                     break;
 				case 4:
@@ -1026,7 +1024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	private static final short[] loadSpriteSized(String path, int paletteIndex, int scaleX, int scaleY, int index) {
-		String fullPath = "/".concat(String.valueOf(String.valueOf(path)));
+		String fullPath = "/" + path;
 		if (index != -1) {
 			imageStates[index] = (byte)paletteIndex;
 		}
@@ -1039,10 +1037,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte[] buf = new byte[600];
 		for (int i = 0; i < GameCanvas.sounds.length; ++i) {
 			int size = readResourceEntry("/sound.bin", i, buf);
-			byte[] bufsize = new byte[size];
-			System.arraycopy(buf, 0, bufsize, 0, bufsize.length);
-			Sound s = new Sound(bufsize, 1);
-			sounds[i] = s;
+			byte[] data = new byte[size];
+			System.arraycopy(buf, 0, data, 0, data.length);
+			sounds[i] = new Sound(data, 1);
 		}
 	}
 	
@@ -1076,9 +1073,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (layer == 2) {
             // Layer 2 is loaded only after slots 4, 5 and 7 are freed.
             images[4] = images[5] = images[7] = null;
-            java.lang.System.gc();
+            System.gc();
         }
-        images[layer] = loadSpriteByName("img".concat(String.valueOf(String.valueOf(layer))), layer);
+        images[layer] = loadSpriteByName("img" + layer, layer);
     }
     
     private static final void ensureEntity(final byte type) {
@@ -1146,9 +1143,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         Actor.minX = 10000;
         GameCanvas.tileScene = null;
-        Actor.screen = null;
+        Actor.scene = null;
         Actor.player = null;
-        hud = null;
+        hero = null;
         GameCanvas.tileCounts = null;
 		GameCanvas.tileEntityIds = null;
 		GameCanvas.entities = null;
@@ -1161,50 +1158,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.imageStates[l]=0;
         }
         GameCanvas.levelData = null;
-        java.lang.System.gc();
+        System.gc();
 	}
 
 	private final void loadLevel(int level) {
-		byte[] b = null;
 		final short[] stagePixels = loadSpriteByName(stageBackgrounds[level], -1);
-		java.lang.System.gc();
-        byte[] b3 = new byte[3000];
-        byte[] buffer = new byte[2000];
+		System.gc();
+        byte[] tileMap = new byte[3000];
+        byte[] layout = new byte[2000];
 		// data.bin entry 29 + level is the tile map, 36 + level the layout, and 43 the entities
 		// shared by every level.
-		readResourceEntry("/data.bin", 29 + level, b3);
-		GameCanvas.tileScene = new TileScene(stagePixels, b3);
-		readResourceEntry("/data.bin", 36 + level, buffer);
+		readResourceEntry("/data.bin", 29 + level, tileMap);
+		GameCanvas.tileScene = new TileScene(stagePixels, tileMap);
+		readResourceEntry("/data.bin", 36 + level, layout);
 		// The layout has 4 skipped bytes, then a little-endian group size, the tile groups,
 		// another skipped short, and finally the entity block.
 		int index = 4;
-		final short groupSize = readShortLE(buffer, index);
+		final short groupSize = readShortLE(layout, index);
 		index += 2;
-		readTileGroups(buffer, index);
+		readTileGroups(layout, index);
 		index += groupSize;
-		readShortLE(buffer, index);
+		readShortLE(layout, index);
 		index += 2;
-		int sharedSize = 0;
-		int sharedCount = 0;
-		if (b == null) {
-            b = new byte[500];
-        	sharedSize = readResourceEntry("/data.bin", 43, b);
-        	sharedSize -= 2;
-        	sharedCount = readShortLE(b, 0);
-		}
+		final byte[] shared = new byte[500];
+		final int sharedSize = readResourceEntry("/data.bin", 43, shared) - 2;
+		final int sharedCount = readShortLE(shared, 0);
         // The level's count covers the shared entities too, but its block holds records only from
         // index sharedCount on. For example, 3 shared and 10 total means 7 level records.
-        final int blockSize = readEntityBlock(buffer, index, sharedCount);
+        final int blockSize = readEntityBlock(layout, index, sharedCount);
         // shared entities first, then the level's own
         GameCanvas.levelData = new byte[blockSize + sharedSize];
         // levelData is the level's 2-byte count, then the shared records, then the level's own.
-        GameCanvas.levelData[0] = buffer[index];
-        GameCanvas.levelData[1] = buffer[index + 1];
-        System.arraycopy(b, 2, GameCanvas.levelData, 2, sharedSize);
-        System.arraycopy(buffer, index + 2, GameCanvas.levelData, 2 + sharedSize, GameCanvas.levelData.length - 2 - sharedSize);
+        GameCanvas.levelData[0] = layout[index];
+        GameCanvas.levelData[1] = layout[index + 1];
+        System.arraycopy(shared, 2, GameCanvas.levelData, 2, sharedSize);
+        System.arraycopy(layout, index + 2, GameCanvas.levelData, 2 + sharedSize, GameCanvas.levelData.length - 2 - sharedSize);
 		GameCanvas.loadEntities(true, -1);
-		Actor.screen = GameCanvas.tileScene;
-		Actor.player = hud;
+		Actor.scene = GameCanvas.tileScene;
+		Actor.player = hero;
 	}
 
 	private final void readTileGroups(final byte[] array, int offset) {
@@ -1214,8 +1205,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		offset += 2;
 		// Counts are single unsigned bytes, so the limit is 255 groups and 255 entities per group.
 		GameCanvas.tileGroupCount = (short)(array[offset++] & 0xFF);
-		if (GameCanvas.tileWidth == 128 && GameCanvas.tileHeight != 96) {
-		}
 		GameCanvas.tileCounts = new short[GameCanvas.tileGroupCount];
 		GameCanvas.tileEntityIds = new byte[GameCanvas.tileGroupCount][];
 		for (int i = 0; i < GameCanvas.tileGroupCount; ++i) {
@@ -1227,12 +1216,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void computeTile(final int viewX, final int viewY) {
-        final short tw = tileWidth;
-        final short th = tileHeight;
-        final int mw = 960;
 		// The map is 960 px wide and split into blocks of tileWidth x tileHeight. For example,
 		// 128x96 blocks at view (300, 100) give 1 * 7 + 2 = 9.
-		GameCanvas.tileIndex = (short)(viewY / th * (mw / tw) + viewX / tw);
+		GameCanvas.tileIndex = (short)(viewY / tileHeight * (960 / tileWidth) + viewX / tileWidth);
 	}
 	
 	/* Draw map entities */
@@ -1322,23 +1308,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			index += 2;
 			index += size;
 			if (loadAll || i >= startIndex) {
-				final byte[] tempBuffer = new byte[size];
-				System.arraycopy(b, index - size, tempBuffer, 0, size);
-				final byte layer = tempBuffer[0];
-				if (!loadAll || (tempBuffer[1] & 2) != 0x0) {
-					GameCanvas.ensureEntity(layer);
-					GameCanvas.entities[i] = Actor.create(tempBuffer);
+				final byte[] record = new byte[size];
+				System.arraycopy(b, index - size, record, 0, size);
+				final byte kind = record[0];
+				if (!loadAll || (record[1] & 2) != 0x0) {
+					GameCanvas.ensureEntity(kind);
+					GameCanvas.entities[i] = Actor.create(record);
 					GameCanvas.entities[i].activate();
 					if (!loadAll) {
 						// Non-bulk calls create and return only the first record at or after
 						// startIndex.
 						return GameCanvas.entities[i];
 					}
-                    if (loadAll) {
-                        GameCanvas.progressDone = i + 1;
-                        GameCanvas.instance.repaint();
-                        GameCanvas.instance.serviceRepaints();
-                    }
+                    GameCanvas.progressDone = i + 1;
+                    GameCanvas.instance.repaint();
+                    GameCanvas.instance.serviceRepaints();
                 }
 			}
 		}
@@ -1348,22 +1332,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     final static byte[][] entityDefs = {{ 25 , 3 ,  -1, 0, 75 , 0, 66 , 0 ,  0 , 0 , 0 , 0 },{ 28 , 3 ,  -1, 0, 120, 0, 60 , 0 ,  0 , 0 , 0 , 0 },{ 9  , 3 ,  33, 0, 65 , 0, 65 , 0 ,  0 , 0 , 0 , 0 }};
 	
 	private static final Actor createEntity(final byte type) {
-		int newEnt = -1;
+		int defIndex = -1;
 		Actor actor = null;
 		switch (type) {
 			case 9:
-				newEnt = 2;
+				defIndex = 2;
 				break;
 		    case 25:
 		        ensureEntity(type);
-		        newEnt = 0;
+		        defIndex = 0;
 		        break;
 		    case 28:
 		        ensureEntity(type);
-		        newEnt = 1;
+		        defIndex = 1;
 		        break;		    
 		}
-		actor = Actor.create(entityDefs[newEnt]); // create entity based on ent definition
+		actor = Actor.create(entityDefs[defIndex]); // create entity based on ent definition
 		actor.activate();
 		return actor;
 	}
@@ -1372,14 +1356,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static final Actor acquireSprite(final int category) {
         int i = 0;
-        int n3 = 0;
         // Entity indices are grouped by category in categoryCounts. Category 2 covers indices
         // 6..9, for example.
         for (int j = 0; j < category; ++j) {
             i += GameCanvas.categoryCounts[j];
         }
-        n3 = categoryCounts[category];
-        int k = i + n3;
+        int k = i + categoryCounts[category];
         while (i < k) {
         	boolean found = false;
         	// An empty slot is filled lazily from levelData, and an inactive one is reused. If
@@ -1471,18 +1453,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         	stream.read(buffer);
         	
 	        final int count = readIntLE(buffer, 0);
-	        final int[] index2 = new int[count];
-	        final byte[] renderBuffer = new byte[4 * count];
-	        stream.read(renderBuffer);
+	        final int[] offsets = new int[count];
+	        final byte[] table = new byte[4 * count];
+	        stream.read(table);
 	        for (int i = 0; i < count; ++i) {
-	        	index2[i] = readIntLE(renderBuffer, i * 4);
+	        	offsets[i] = readIntLE(table, i * 4);
 	        }
-            final int offset = index2[index];
-            final int length = index2[index + 1] - index2[index];
+            final int offset = offsets[index];
+            final int length = offsets[index + 1] - offsets[index];
             stream.skip(offset);
             final int read = stream.read(dest, 0, length);
             stream.close();
-            stream=null;
             return (read != length) ? 0 : length;
         }
         catch (Exception e) {}
@@ -1496,21 +1477,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        stream = path.getClass().getResourceAsStream(path);
 	        stream.read(buffer);
 	        final int count = readIntLE(buffer, 0);
-	        final int[] index2 = new int[count];
-	        final byte[] renderBuffer = new byte[4 * count];
-	        stream.read(renderBuffer);
+	        final int[] offsets = new int[count];
+	        final byte[] table = new byte[4 * count];
+	        stream.read(table);
 	        for (int i = 0; i < count; ++i) {
-	        	index2[i] = readIntLE(renderBuffer, i * 4);
+	        	offsets[i] = readIntLE(table, i * 4);
 	        }
             // 29 entries at 564 each fill the 64 px bar: 29 * 564 >> 8 = 63.
             progressScale = 564;
             progressDone = 0;
-            byte[] tempP4 = new byte[3000];
+            byte[] entry = new byte[3000];
             // The first 29 entries are read back to back with no skip, so they must start right
             // after the table.
             for (int i = 0; i < 29; ++i) {
-                stream.read(tempP4, 0, index2[i + 1] - index2[i]);
-                Actor.loadSprite(tempP4);
+                stream.read(entry, 0, offsets[i + 1] - offsets[i]);
+                Actor.loadSprite(entry);
                 progressDone = i + 1;
                 GameCanvas.instance.repaint();
                 GameCanvas.instance.serviceRepaints();
@@ -1523,13 +1504,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final String padLeft(final int value, final int width) {
         String string;
         // Zero-padded on the left, so 7 with width 2 gives "07". Longer values are left unchanged.
-        for (string = Integer.toString(value); string.length() < width; string = "0".concat(String.valueOf(String.valueOf(string)))) {}
+        for (string = Integer.toString(value); string.length() < width; string = "0" + string) {}
         return string;
     }
 
     public static final Sound[] sounds= new Sound[13];
     final static byte[] typeMaxHealth = {30, 10, 45,  0, 1, 0,  0, 0, 1, 1, 0, 0, 20, 0, 0,  0, 50,  0, 0, 10,  0, 0,  0, 0,  0, 0,  0, 0, 0};
-    public static final short[][] speedTable =  {{ 30, 50 },{ 70,  500 },{ 100,  1000 }};
+    public static final short[][] vibraTable =  {{ 30, 50 },{ 70,  500 },{ 100,  1000 }};
     public static final String[] hints = {"PRESS 2. 4. 6. 8&TO WALK","PRESS 5 TO&STRIKE","GET 10 RED BALLS&TO GAIN 1 LIFE","STRIKE BOX, PRESS&5 TO GET ITEM","KEEP 5 PRESSED TO&BLOCK","GET YELLOW BALL&TO RESTORE LIFE","PRESS 1 AND 3 TO&JUMP AND KICK","GET BLUE BALL&GAIN A NEW SKILL&PRESS JUMP TWICE&TO DOUBLE JUMP","NEW SKILL!&PRESS 2 AND THEN&5 TO PERFORM THE&BLOODY BALLERINA","NEW SKILL!&PRESS 7 OR 9 TO&USE LOST JUDGEMENT","GU...GU...","AO...AO...","IT'S TOO LATE.&THE CITY IS MINE.","WOOOO..."};
     public static final String[] controlsText = {"MOVE- 2. 4. 6. 8&STRIKE- 5&JUMP- 1 AND 3","DOUBLE JUMP-&PRESS JUMP TWICE","CONTRARY JUMP-&JUMP TO THE EDGE&OF SCREEN 1 OR 3","BLOCK- KEEP 5&PRESSED","COUNTERATTACK-&PRESS 5 AFTER BL-&OCKING AN ATTACK","LOST JUDGEMENT-&7 OR 9","PRESS 2 AND THEN&5 TO PERFORM THE&BLOODY BALLERINA","KICK OF FURIES-&PRESS 5 WHEN&LYING DOWN"};
     public static final String[] levelNames = {"LEVEL 0& BJ","LEVEL 1& WENCESLAS SQUARE","LEVEL 2& THE ROYAL MILE","LEVEL 3& VLTAVA SEWER","LEVEL 4& ST. VITUS SEWER","LEVEL 5& SMICHOV CEMETERY","LEVEL 6& OLSANKE CEMETERY" };
@@ -1546,7 +1527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// path: name of data
 	static String loadPath;
 	// palette index of the pending image
-    static int soundId;
+    static int loadPalette;
 	// horizontal scale of the pending image
     static int loadWidth;
 	// vertical scale of the pending image
@@ -1564,7 +1545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	//unpacked pixel list
   	static short[] decodedPixels;
     // color table
-	static short[][] tileGrid=null;
+	static short[][] loadPalettes=null;
     //loaded level data
     static byte[] levelData;
 	
@@ -1581,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	final String[] stageBackgrounds = { "street", "street", "street", "sewer", "sewer", "churchyard", "churchyard" }; 
     public static int keysDown=0;
     public static int lastKeys=0;
-    public static int tick = 0;
+    public static int nextThreshold = 0;
     
 	static final int getMaxHealth(Actor actor) {
         final short kind = actor.kind;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 class Sprite
 {
 
-    byte levelIndex;
+    byte spriteSet;
     byte frameIndex;
     short frame;
     byte ticks;
     byte frameDuration;   // time between animation frames
-    byte lastLevel;
+    byte playingState;
     byte stateIndex; // current animation id within the table
 
     static int flags;
@@ -24,70 +24,67 @@ class Sprite
      */
     private final void loadFrame( int frameIndex )
     {
-        short frameOffset = Actor.spriteTable[levelIndex].frameOffsets[frameIndex]; // offset of this frame's data
+        short frameOffset = Actor.spriteTable[spriteSet].frameOffsets[frameIndex]; // offset of this frame's data
         byte[] raw  = SpriteData.rawBytes;
 
         frameDuration = raw[frameOffset];
         ticks   = 0;
         // Bit 1 marks that a new frame was just loaded.
         flags   |= 2;
-        int counter = 0;
-
-        for ( int paramsCache = 0; counter < 4; counter++ )
+        for ( int i = 0; i < 4; i++ )
         {
-            paramsCache = counter;
-            params[paramsCache] = raw[frameOffset + counter + 2];
+            params[i] = raw[frameOffset + i + 2];
         }
 
         frame = (short) frameIndex;
     }
 
-    final void play( byte level, byte index )
+    final void play( byte set, byte state )
     {
-        levelIndex = level;
-        stateIndex = index;
+        spriteSet = set;
+        stateIndex = state;
         loadState( true );
     }
 
     /**
-     * A state record holds totalStates, the frame count, the frame indexes, extra, then slots.
+     * A state record holds its length, the frame count, the frame indexes, extra, then slots.
      * Slots that run past the record are read from the next state's record.
      */
     private final void loadState( boolean force )
     {
-        short levelOffset;
+        short nextOffset;
 
         try
         {
-            SpriteData lvl = Actor.spriteTable[this.levelIndex];
-            short stateOffset   = lvl.stateOffsets[this.stateIndex];
-            short totalStates       = SpriteData.rawShorts[stateOffset];
-            short activeStates  = SpriteData.rawShorts[stateOffset + 1];
+            SpriteData set = Actor.spriteTable[this.spriteSet];
+            short stateOffset   = set.stateOffsets[this.stateIndex];
+            short recordLength  = SpriteData.rawShorts[stateOffset];
+            short frameCount    = SpriteData.rawShorts[stateOffset + 1];
 
             Sprite.flags = 0x00;
 
             if ( force )
             {
-                if ( 0 != ( lvl.kind & 1 ) )
+                if ( 0 != ( set.kind & 1 ) )
                 {
                     Sprite.flags |= 1;
-                    Sprite.extra = SpriteData.rawShorts[stateOffset + activeStates + 2];
+                    Sprite.extra = SpriteData.rawShorts[stateOffset + frameCount + 2];
 
                     for(int i = 0; i < 6; i++)
                     {
-                        if ( activeStates + i + 3 < totalStates )
+                        if ( frameCount + i + 3 < recordLength )
                         {
-                            Sprite.slots[i] = SpriteData.rawShorts[stateOffset + 3 + activeStates + i];
+                            Sprite.slots[i] = SpriteData.rawShorts[stateOffset + 3 + frameCount + i];
                         }
                         else
                         {
-                            if ( this.stateIndex + 1 < lvl.stateCount )
+                            if ( this.stateIndex + 1 < set.stateCount )
                             {
-                                levelOffset = lvl.stateOffsets[this.stateIndex + 1];
+                                nextOffset = set.stateOffsets[this.stateIndex + 1];
 
-                                if ( (activeStates + i + 3 - totalStates) < SpriteData.rawShorts[levelOffset])
+                                if ( (frameCount + i + 3 - recordLength) < SpriteData.rawShorts[nextOffset])
                                 {
-                                    Sprite.slots[i] = SpriteData.rawShorts[levelOffset + activeStates + i + 3 - totalStates];
+                                    Sprite.slots[i] = SpriteData.rawShorts[nextOffset + frameCount + i + 3 - recordLength];
                                 }
                             }
                         }
@@ -96,7 +93,7 @@ class Sprite
             }
 
             frameIndex = 0;
-            if ( 0 != activeStates )
+            if ( 0 != frameCount )
             {
                 loadFrame( SpriteData.rawShorts[stateOffset + 2] );
             }
@@ -106,7 +103,7 @@ class Sprite
             }
 
             // This is skipped if anything throws. update then retries the load on every tick.
-            lastLevel = stateIndex;
+            playingState = stateIndex;
         }
         catch( Exception e )
         {
@@ -117,39 +114,39 @@ class Sprite
     {
         ticks++;
 
-        if ( stateIndex != lastLevel )
+        if ( stateIndex != playingState )
         {
             loadState( force );
         }
         else if ( ticks == frameDuration )
         {
-            SpriteData lvl = Actor.spriteTable[this.levelIndex];
-            short stateOffset   = lvl.stateOffsets[this.stateIndex];
+            SpriteData set = Actor.spriteTable[this.spriteSet];
+            short stateOffset   = set.stateOffsets[this.stateIndex];
             frameIndex++;
 
-            short activeStates = SpriteData.rawShorts[stateOffset + 1];
+            short frameCount = SpriteData.rawShorts[stateOffset + 1];
             // The frame index wraps to 0, so the animation loops.
-            if ( frameIndex == activeStates )
+            if ( frameIndex == frameCount )
             {
                 frameIndex = 0;
             }
 
-            if ( 0 != activeStates )
+            if ( 0 != frameCount )
             {
                 loadFrame( SpriteData.rawShorts[stateOffset + frameIndex + 2] );
             }
         }
     }
 
-    final void draw( int centerX, int centerY, int tPtriFlags, Graphics g )
+    final void draw( int centerX, int centerY, int drawFlags, Graphics g )
     {
-        int frameOffset;
+        int graphic;
         int partX;
         int partY;
         int xFlip;
         int yFlip;
 
-        SpriteData lvl = Actor.spriteTable[levelIndex];
+        SpriteData set = Actor.spriteTable[spriteSet];
         byte[] raw = SpriteData.rawBytes;
 
         // a state without frames leaves no frame to draw
@@ -158,21 +155,21 @@ class Sprite
             return;
         }
 
-        short frameOffset2 = lvl.frameOffsets[frame];
+        short frameStart = set.frameOffsets[frame];
 
-        for(int i = 0; i < raw[frameOffset2 + 1]; i++)
+        for(int i = 0; i < raw[frameStart + 1]; i++)
         {
             // A part is 4 bytes: a graphic index, flip bits, then x and y offsets. Graphic records
             // are 4 bytes each.
-            frameOffset = raw[frameOffset2 + 6 + (i * 4)] * 4;
+            graphic = raw[frameStart + 6 + (i * 4)] * 4;
 
             // Mirroring negates the offset and subtracts the part width. For centerX 50, offset 5
             // and width 10, that gives 35.
-            if ( 0 != ( tPtriFlags & 1 ) )
+            if ( 0 != ( drawFlags & 1 ) )
             {
-                partX = centerX - raw[frameOffset2 + 8 + (i * 4)] - SpriteData.rawBytes[lvl.gfxOffset + frameOffset + 2];
+                partX = centerX - raw[frameStart + 8 + (i * 4)] - SpriteData.rawBytes[set.gfxOffset + graphic + 2];
 
-                if ( 0 != (raw[frameOffset2 + 7 + (i * 4)] & 1) )
+                if ( 0 != (raw[frameStart + 7 + (i * 4)] & 1) )
                 {
                     xFlip = 0;
                 }
@@ -183,9 +180,9 @@ class Sprite
             }
             else
             {
-                partX = centerX + raw[frameOffset2 + 8 + (i * 4)];
+                partX = centerX + raw[frameStart + 8 + (i * 4)];
 
-                if ( 0 != (raw[frameOffset2 + 7 + (i * 4)] & 1) )
+                if ( 0 != (raw[frameStart + 7 + (i * 4)] & 1) )
                 {
                     xFlip = 16384;
                 }
@@ -195,11 +192,11 @@ class Sprite
                 }
             }
 
-            if ( 0 != ( tPtriFlags & 2 ) )
+            if ( 0 != ( drawFlags & 2 ) )
             {
-                partY = centerY - raw[frameOffset2 + 9 + (i * 4)] - SpriteData.rawBytes[lvl.gfxOffset + frameOffset + 3];
+                partY = centerY - raw[frameStart + 9 + (i * 4)] - SpriteData.rawBytes[set.gfxOffset + graphic + 3];
 
-                if ( 0 != (raw[frameOffset2 + 7 + (i * 4)] & 2) )
+                if ( 0 != (raw[frameStart + 7 + (i * 4)] & 2) )
                 {
                     yFlip = 0;
                 }
@@ -210,9 +207,9 @@ class Sprite
             }
             else
             {
-                partY = centerY + raw[frameOffset2 + 9 + (i * 4)];
+                partY = centerY + raw[frameStart + 9 + (i * 4)];
 
-                if ( 0 != (raw[frameOffset2 + 7 + (i * 4)] & 2) )
+                if ( 0 != (raw[frameStart + 7 + (i * 4)] & 2) )
                 {
                     yFlip = 32768;
                 }
@@ -222,16 +219,16 @@ class Sprite
                 }
             }
 
-            // The upper 16 bits of tPtriFlags pass through. The flip values fill the lower bits.
+            // The upper 16 bits of drawFlags pass through. The flip values fill the lower bits.
             GameCanvas.drawFrame(
                 partX,
                 partY,
-                SpriteData.rawBytes[lvl.gfxOffset + frameOffset + 2],
-                SpriteData.rawBytes[lvl.gfxOffset + frameOffset + 3],
-                lvl.layer,
-                ( (int) SpriteData.rawBytes[lvl.gfxOffset + frameOffset] & 0xFF ),
-                ( (int) SpriteData.rawBytes[lvl.gfxOffset + frameOffset + 1] & 0xFF ),
-                ( tPtriFlags & 0xFFFF0000 ) | ( yFlip | xFlip ),
+                SpriteData.rawBytes[set.gfxOffset + graphic + 2],
+                SpriteData.rawBytes[set.gfxOffset + graphic + 3],
+                set.layer,
+                ( SpriteData.rawBytes[set.gfxOffset + graphic] & 0xFF ),
+                ( SpriteData.rawBytes[set.gfxOffset + graphic + 1] & 0xFF ),
+                ( drawFlags & 0xFFFF0000 ) | ( yFlip | xFlip ),
                 g
             );
         }

@@ -6,7 +6,7 @@ class SpriteData
     short kind;
     byte layer;
     byte count;
-    short dataOffset;
+    short frameCount;
     short stateCount;
     short gfxOffset;
     short[] frameOffsets;

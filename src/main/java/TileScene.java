@@ -12,7 +12,7 @@ public class TileScene {
     public static int pixelWidth;
     public static int pixelHeight;
 
-    public short[] map;
+    public short[] sheet;
     public short[] tiles;
     public int     sheetColumns;
     public int     tileCols;
@@ -26,30 +26,30 @@ public class TileScene {
     public int     viewY;
 
             Actor   target;
-            int     frozen  = -1;
+            int     shakeFrames = -1;
             int     minX    = 0;
             int     offsetX = 0;
             int     offsetY = 0;
 
     public TileScene( final short[] tilesheet, final byte[] tilemap )
     {
-        int stream_position = 0;
+        int position = 0;
         // The header is two 16-bit big-endian values: column count, then row count. One byte per
         // tile follows, row by row.
-        tileCols = ( (tilemap[stream_position++] & 0xFF) << 8) + (tilemap[stream_position++] & 0xFF);
-        gridHeight = ( (tilemap[stream_position++] & 0xFF) << 8) + (tilemap[stream_position++] & 0xFF);
+        tileCols = ( (tilemap[position++] & 0xFF) << 8) + (tilemap[position++] & 0xFF);
+        gridHeight = ( (tilemap[position++] & 0xFF) << 8) + (tilemap[position++] & 0xFF);
         tiles = new short[tileCols * gridHeight];
 
         for (int tileRow = 0; tileRow < gridHeight; tileRow += 1) {
             for (int tileCol = 0; tileCol < tileCols; tileCol += 1) {
-                this.tiles[tileRow * tileCols + tileCol] = (short) tilemap[stream_position++];
+                this.tiles[tileRow * tileCols + tileCol] = (short) tilemap[position++];
             }
         }
 
         // The sheet's last two shorts hold its pixel width and height, so a 192-wide sheet gives 4
         // columns.
         sheetColumns = tilesheet[tilesheet.length - 2] / 48;
-        this.map     = tilesheet;
+        this.sheet   = tilesheet;
 
         pixelWidth   = this.tileCols * 48;
         pixelHeight  = this.gridHeight * 96;
@@ -92,19 +92,19 @@ public class TileScene {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 
-        short width = this.map[this.map.length - 2];
-        short height = this.map[this.map.length - 1];
+        short width = this.sheet[this.sheet.length - 2];
+        short height = this.sheet[this.sheet.length - 1];
 
         // A mirrored sheet reverses columns, so the cell starts at width - srcX - 48. For width
         // 192 and srcX 48, that is 96.
         if ( 1 == flip )
         {
             // 4444 is the ARGB 4444 pixel format of the short array.
-            dg.drawPixels( this.map, true, 0, width, tileX - (width - srcX - 48), tileY - srcY, width, height, DirectGraphics.FLIP_HORIZONTAL, 4444 );
+            dg.drawPixels( this.sheet, true, 0, width, tileX - (width - srcX - 48), tileY - srcY, width, height, DirectGraphics.FLIP_HORIZONTAL, 4444 );
         }
         else
         {
-            dg.drawPixels( this.map, true, 0, width, tileX - srcX, tileY - srcY, width, height, 0, 4444 );
+            dg.drawPixels( this.sheet, true, 0, width, tileX - srcX, tileY - srcY, width, height, 0, 4444 );
         }
     }
 
@@ -129,7 +129,7 @@ public class TileScene {
     public final void clampView( final int x, final int y )
     {
         // Nothing moves while locked or paused, unless a shake is still counting down.
-        if ( ( locked ) || ( ( GameCanvas.paused ) && ( frozen < 0 ) ) )
+        if ( ( locked ) || ( ( GameCanvas.paused ) && ( shakeFrames < 0 ) ) )
         {
             return;
         }
@@ -171,7 +171,7 @@ public class TileScene {
 
         // The shake is added before the level bounds, so it never pushes the view outside the
         // level.
-        if ( frozen >= 0 )
+        if ( shakeFrames >= 0 )
         {
             updateOffsets();
             targetX += offsetX;
@@ -238,18 +238,18 @@ public class TileScene {
         }
     }
 
-    final void setFrozen( int frame )
+    final void shake( int frames )
     {
-        frozen = frame;
+        shakeFrames = frames;
     }
 
-    // shakes the view while the frozen counter runs down
+    // shakes the view while the shakeFrames counter runs down
     private final void updateOffsets()
     {
-        frozen--;
-        // offsetX alternates 0 and 1. offsetY cycles 1, 0, -1 as frozen counts down.
-        offsetX = 1 - frozen % 2;
-        offsetY = 1 - frozen % 3;
+        shakeFrames--;
+        // offsetX alternates 0 and 1. offsetY cycles 1, 0, -1 as shakeFrames counts down.
+        offsetX = 1 - shakeFrames % 2;
+        offsetY = 1 - shakeFrames % 3;
     }
 
     final void followTarget()
@@ -261,20 +261,20 @@ public class TileScene {
             return;
         }
 
-        int leftShift;
+        int left;
 
         // Positions are fixed point with 8 fraction bits. Bit 0 of renderFlags puts the target 51
         // or 76 pixels from the left edge, and 72 from the top.
         if ( 0 == ( target.renderFlags & 1 ) )
         {
-            leftShift = (target.x >> 8) - 51;
+            left = (target.x >> 8) - 51;
         }
         else
         {
-            leftShift = (target.x >> 8) - 76;
+            left = (target.x >> 8) - 76;
         }
 
-        clampView( leftShift, (target.y >> 8) - 72 );
+        clampView( left, (target.y >> 8) - 72 );
     }
 
     final boolean isInView( Actor actor )

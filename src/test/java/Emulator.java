@@ -75,12 +75,12 @@ final class Emulator {
     }
 
     static Object hero() throws Exception {
-        return get("GameCanvas", "hud");
+        return get("GameCanvas", "hero");
     }
 
     /** The sprite state that an actor shows. */
     static int shown(Object actor) throws Exception {
-        return num(get(actor, "sprite"), "lastLevel");
+        return num(get(actor, "sprite"), "playingState");
     }
 
     /** The labels of the open menu page, and the selected one. */
@@ -97,7 +97,7 @@ final class Emulator {
     /** Selects the highlighted menu item with the right soft key, once the menu takes it. */
     static void select() throws Exception {
         Object menu = get("GameCanvas", "background");
-        waitFor(2000, () -> num(menu, "counter2") > 5);
+        waitFor(2000, () -> num(menu, "animCounter") > 5);
         key(-7);
     }
 
@@ -126,7 +126,7 @@ final class Emulator {
         mainMenu();
         set("Actor", "selectedIdx", 0);
         select();
-        waitFor(2000, () -> num(get("GameCanvas", "background"), "counter2") == 0);
+        waitFor(2000, () -> num(get("GameCanvas", "background"), "animCounter") == 0);
         set("Actor", "selectedIdx", difficulty);
         select();
         waitFor(3000, () -> screen() == 4);

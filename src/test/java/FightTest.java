@@ -135,7 +135,7 @@ public class FightTest {
         for (int i = 0; i < 3; i++) {
             Emulator.key(53);
         }
-        assertTrue(ok(2000, () -> (Integer) Emulator.get("Actor", "eventFlags") >= 2));
+        assertTrue(ok(2000, () -> (Integer) Emulator.get("Actor", "hitChain") >= 2));
         assertTrue(ok(2000, () -> {
             Object text = Emulator.entity(29) != null ? Emulator.entity(29) : Emulator.entity(30);
             return text != null && String.valueOf(Emulator.get(text, "text")).endsWith(" HITS");
@@ -318,7 +318,7 @@ public class FightTest {
         Emulator.set("GameCanvas", "coins", 7);
         kill();
         assertTrue(ok(8000, () -> Emulator.screen() == 8));
-        assertEquals(4, Emulator.get("GameCanvas", "startHealth"));
+        assertEquals(4, Emulator.get("GameCanvas", "credits"));
         assertTrue(ok(3000, () -> (Integer) Emulator.get("GameCanvas", "stateTime") > -80));
         Emulator.key(-7);
         assertTrue(ok(3000, () -> Emulator.screen() == 2));
@@ -343,7 +343,7 @@ public class FightTest {
         assertTrue(ok(30000, () -> Emulator.screen() == 15));
         Emulator.level(1, 1);
         Emulator.set("GameCanvas", "lives", 0);
-        Emulator.set("GameCanvas", "startHealth", 1);
+        Emulator.set("GameCanvas", "credits", 1);
         kill();
         assertTrue(ok(8000, () -> Emulator.screen() == 15));
     }

@@ -79,7 +79,7 @@ public class ItemTest {
             Object hero = Emulator.hero();
             Emulator.call(hero, "spawnEffect", 2);
             dismiss(36);
-            skills = (boolean[]) Emulator.get("GameCanvas", "keyStates");
+            skills = (boolean[]) Emulator.get("GameCanvas", "skills");
             assertTrue(skills[level - 1]);
             place(40);
             if (level == 1) {

@@ -60,12 +60,12 @@ public class RulesTest {
         GameCanvas.paused = true;
         s.clampView(20, 0);
         assertEquals(0, s.viewX);
-        s.setFrozen(3);
+        s.shake(3);
         s.clampView(20, 0);
-        assertEquals(2, s.frozen);
+        assertEquals(2, s.shakeFrames);
         assertEquals(4 + 1, s.viewX);
         s.clampView(20, 0);
-        assertEquals(1, s.frozen);
+        assertEquals(1, s.shakeFrames);
         assertEquals(9, s.viewX);
         assertEquals(0, s.viewY);
         GameCanvas.paused = false;
@@ -133,7 +133,7 @@ public class RulesTest {
         sp.stateIndex = 1;
         sp.update(false);
         assertEquals(2, sp.frame);
-        assertEquals(1, sp.lastLevel);
+        assertEquals(1, sp.playingState);
     }
 
     @Test
