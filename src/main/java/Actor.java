@@ -2662,7 +2662,7 @@ public class Actor {
                 break;
             case 2:
                 if (subState == 0) {
-                    if ((y >> 8) > Actor.scene.gridHeight * 96) {
+                    if ((y >> 8) > TileScene.pixelHeight) {
                         setAnimFrame((byte) 6);
                     }
                     if (dist > 8 || stateFrames > 16) {
@@ -4695,7 +4695,6 @@ public class Actor {
                         break;
                     case 3:
                         setAnimFrame((byte) 5);
-                        subState = 3;
                         break;
                 }
                 break;
@@ -4706,7 +4705,6 @@ public class Actor {
                             targetX = 128;
                         } else {
                             targetX = 0;
-                            velX = -768;
                         }
                         if (screenX() < targetX) {
                             velX = 768;

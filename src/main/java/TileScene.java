@@ -42,7 +42,7 @@ public class TileScene {
 
         for (int tileRow = 0; tileRow < gridHeight; tileRow += 1) {
             for (int tileCol = 0; tileCol < tileCols; tileCol += 1) {
-                this.tiles[tileRow * tileCols + tileCol] = (short) tilemap[position++];
+                this.tiles[tileRow * tileCols + tileCol] = tilemap[position++];
             }
         }
 
